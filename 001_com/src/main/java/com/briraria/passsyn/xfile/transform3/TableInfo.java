@@ -1,0 +1,53 @@
+package com.briraria.passsyn.xfile.transform3;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class TableInfo {
+	private Map<String, String> dictionaryMap = new HashMap<String, String>();
+	private Map<String, ColumnDef> columnDefs = new HashMap<String, ColumnDef>();
+	private String id;	
+	private List<Map<String,String>> datas = new ArrayList<Map<String,String>>();
+	private Set<String> names;
+	public String getId() {
+		return id;
+	}
+	public List<Map<String, String>> getDatas() {
+		return datas;
+	}
+	public int getCounter(){
+		return datas.size();
+	}
+	public Map<String, ColumnDef> getColumnDefs() {
+		return columnDefs;
+	}
+	public void setDatas(List<Map<String, String>> datas) {
+		this.datas = datas;
+	}
+	public TableInfo() {
+	}
+	public TableInfo(String id,
+				Map<String, ColumnDef> columnDefs,
+				Map<String, String> dictionaryMap	) {
+		this.id=id;
+		this.columnDefs =columnDefs;
+		this.names = columnDefs.keySet();
+		this.dictionaryMap=dictionaryMap;
+	}
+	public void insertRow(Map<String, String> row){
+		datas.add(row);
+	}
+	public Set<String> getColNames() {
+		return names;
+	}
+	public void clearTable(){
+		datas.removeAll(datas);
+	}
+	public Map<String, String> getDictionaryMap() {
+		return dictionaryMap;
+	}
+
+}

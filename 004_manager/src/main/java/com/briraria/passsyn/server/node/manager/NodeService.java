@@ -1,0 +1,16 @@
+package com.briraria.passsyn.server.node.manager;
+
+import java.util.Date;
+
+/**
+ * Contract only; id format and clock sources depend on each implementation.
+ */
+public interface NodeService {
+	public String generateExchangeId(boolean isCenter);
+
+	public Date getServerDate();
+	
+	public Date getCenterServerDate();
+	
+
+}

@@ -1,0 +1,69 @@
+package com.briraria.passsyn.server.node.manager.impl;
+
+import com.briraria.passsyn.common.tools.RMITools;
+import com.briraria.passsyn.server.command.interfaces.SystemCommand;
+import com.briraria.passsyn.server.node.manager.NodeService;
+
+import java.util.Date;
+
+import org.apache.commons.lang.time.DateFormatUtils;
+
+/**
+ * 对中心服务器的查询接口，供提供者进行查询。
+ */
+public class NodeServiceImpl implements NodeService {
+
+	private RMITools rmiTools;
+
+	public RMITools getRmiTools() {
+		return rmiTools;
+	}
+
+	public void setRmiTools(RMITools rmiTools) {
+		this.rmiTools = rmiTools;
+	}
+	public SystemCommand getSystemCommand() {
+		// rmiTools must be set before any center-server call.
+		return (SystemCommand)this.rmiTools.getRmiProxyFactoryBean(SystemCommand.class);
+	}
+
+	/**
+	 * 系统当前日期
+	 */
+	@Override
+	public Date getServerDate(){
+		return new Date();
+	}
+
+	/**
+	 * 中心系统当前日期
+	 */
+
+	@Override
+	public Date getCenterServerDate(){
+		return getSystemCommand().getServerDate();
+	}
+
+	/**
+	 * 产生唯一交换ID
+	 */
+	@Override
+	public String generateExchangeId(boolean isLocal) {
+		String exchangeId = "";
+		String prefix = "";
+		Date exchangeDate = null;
+		if (isLocal) {//如果是本地
+			prefix = "L";
+			exchangeDate = new Date();
+		} else {//如果是远程
+			prefix = "G";
+			// Remote IDs take the center server's clock, so they depend on that call succeeding.
+			exchangeDate = this.getSystemCommand().getServerDate();
+		}
+		// Seventeen digits at millisecond precision, so the returned ID is always eighteen
+		// characters including the one-letter prefix.
+		String pattern = "yyyyMMddHHmmssSSS";
+		exchangeId = DateFormatUtils.format(exchangeDate, pattern);
+		return prefix + exchangeId;
+	}
+}
