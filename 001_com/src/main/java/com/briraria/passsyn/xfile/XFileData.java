@@ -109,7 +109,7 @@ public class XFileData {
 	}
 
 	private File getAttachDir() {
-		File dir = new File(getWorkPath(), "append");
+		File dir = new File(getWorkPath(), "attach");
 		if (!dir.exists()) {
 			dir.mkdir();
 		}
@@ -203,7 +203,7 @@ public class XFileData {
 		String src = this.getWorkPath() + "/data.xml";
 		String defaultfile = temp.getDefaultView();
 		String xslt = temp.getWorkPath() + "/infopath/" + defaultfile;
-		String des =System.getProperty("java.io.tmpdir")+ Util.createID()+""; 	
+		String des =new File(System.getProperty("java.io.tmpdir"), Util.createID()).getPath(); 	
 		File desfile = new File(des);
 		desfile.mkdirs();
 		FileUtil.copyFile(new File(xslt), desfile);

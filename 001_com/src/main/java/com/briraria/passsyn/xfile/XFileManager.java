@@ -390,7 +390,7 @@ public class XFileManager {
 		File fileF = new File(fileSrc);
 		// The unpack target is a fresh directory under the system temp dir. It is removed only
 		// after a successful import.
-		String fileDir = System.getProperty("java.io.tmpdir") + Util.createID();
+		String fileDir = new File(System.getProperty("java.io.tmpdir"), Util.createID()).getPath();
 		boolean flag = true;
 		if (!fileF.isDirectory()) {
 			try {
@@ -398,6 +398,8 @@ public class XFileManager {
 				FileUtil.unpackCab(fileSrc, fileDir);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 解压失败时不再继续导入
+				return null;
 			}
 		} else {
 			// A source directory is used in place and never deleted. Its manifest.xsf is rewritten
@@ -457,7 +459,7 @@ public class XFileManager {
 	 */
 	public static XFileResult importTemplateWithId(String id, String fileSrc) {
 		File fileF = new File(fileSrc);
-		String fileDir = System.getProperty("java.io.tmpdir") + Util.createID();
+		String fileDir = new File(System.getProperty("java.io.tmpdir"), Util.createID()).getPath();
 		boolean flag = true;
 		if (!fileF.isDirectory()) {
 			try {
@@ -465,6 +467,8 @@ public class XFileManager {
 				FileUtil.unpackCab(fileSrc, fileDir);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 解压失败时不再继续导入
+				return null;
 			}
 		} else {
 			fileDir = fileSrc;

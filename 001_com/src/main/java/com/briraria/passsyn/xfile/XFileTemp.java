@@ -215,7 +215,7 @@ public class XFileTemp {
 		String xslt = getWorkPath() + "/infopath/" + defaultfile;
 		// The default view is copied to a fresh temp directory so banning the controls does not
 		// change the template's own XSL.
-		String des = System.getProperty("java.io.tmpdir") + Util.createID();
+		String des = new File(System.getProperty("java.io.tmpdir"), Util.createID()).getPath();
 
 		File desfile = new File(des);
 		desfile.mkdirs();
@@ -362,7 +362,7 @@ public class XFileTemp {
 		String defaultfile = getDefaultView();
 		String prefix = Util_lbq.getPrefix(doc);
 		String xslt = getWorkPath() + "/infopath/" + defaultfile;
-		String des = System.getProperty("java.io.tmpdir") + Util.createID();
+		String des = new File(System.getProperty("java.io.tmpdir"), Util.createID()).getPath();
 		File desfile = new File(des);
 		desfile.mkdirs();
 		FileUtil.copyFile(new File(xslt), desfile);

@@ -1,5 +1,7 @@
 package com.briraria.passsyn.xfile.complextransform;
 
+import com.briraria.passsyn.xfile.complextransform1.ColumnDef;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

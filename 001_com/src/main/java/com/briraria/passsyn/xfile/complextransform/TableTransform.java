@@ -1,5 +1,6 @@
 package com.briraria.passsyn.xfile.complextransform;
 
+import com.briraria.passsyn.xfile.complextransform1.ColumnDef;
 import com.briraria.passsyn.xfile.Condition;
 import com.briraria.passsyn.xfile.FieldRelation;
 import com.briraria.passsyn.xfile.Rule;

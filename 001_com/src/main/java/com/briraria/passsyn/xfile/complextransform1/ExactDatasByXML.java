@@ -207,8 +207,7 @@ public class ExactDatasByXML {
 	 * @param keyMul--mulList中对应的mul序号
 	 */
 	private void exactDatas( Document doc,int keyMul){
-		doc.getRootElement();
-		String prefix="my";
+		String prefix=doc.getRootElement().getNamespacePrefix();
 		//在mulList中对应keyMul对应的mulname
 		String buttomMul=getBottomMUL(doc,keyMul);
 		if(prefix!=null&&!prefix.equals("")){

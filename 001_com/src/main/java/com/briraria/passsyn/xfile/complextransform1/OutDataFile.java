@@ -157,9 +157,8 @@ public class OutDataFile {
 		for (int i = 0; i < names.size(); i++) {
 			String name = names.get(i);
 			String value = tempDefValues.get(name);
-			// Only elements under the "my" prefix are looked up, whatever the template's prefix
-			// is. A default is added only where the element is still empty.
-			List<Element> eles = dataDoc.selectNodes("//*/my:" + name);
+			// A default is added only where the element is still empty.
+			List<Element> eles = dataDoc.selectNodes("//*/" + Util_lbq.addPrefix(name, dataDoc.getRootElement().getNamespacePrefix()));
 			for (int j = 0; j < eles.size(); j++) {
 				Element ele = eles.get(j);
 				if (ele.getText().equals("")) {

@@ -65,6 +65,9 @@ public class FileUtil {
 		int len = 0;
 		while (entries.hasMoreElements()) {
 			JarEntry entry = entries.nextElement();
+			// 清单存放存档属性，不解压，否则再次打包时重复
+			if (entry.getName().equals(JarFile.MANIFEST_NAME))
+				continue;
 			if (!isInsideDir(dir, new File(desDir, entry.getName()))) {
 				jarFile.close();
 				throw new IOException("Entry is outside of the target dir: " + entry.getName());

@@ -1,5 +1,7 @@
 package com.briraria.passsyn.xfile.transform3;
 
+import com.briraria.passsyn.xfile.complextransform1.ColumnDef;
+import com.briraria.passsyn.xfile.complextransform1.ElementTree;
 import com.briraria.passsyn.xfile.Dom4jUtil;
 
 import java.util.ArrayList;

@@ -1,5 +1,7 @@
 package com.briraria.passsyn.xfile.transform3;
 
+import com.briraria.passsyn.xfile.complextransform1.ColumnDef;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

@@ -15,7 +15,7 @@ public class MessageConstants {
 
     public static final String DEFAULT_BROKER_USER_ID = "default";
     public static final String DEFAULT_BROKER_PASSWORD = "default";
-    public static final String DEFAULT_BROKER_URL = FAST_BROKER_URL;
+    public static String DEFAULT_BROKER_URL = FAST_BROKER_URL;
 
     public static String BACKUP_DIR = "backup";
     public static String PRESEND_MESSAGE_DIR = BACKUP_DIR + File.separator + "message" + File.separator + "presend";

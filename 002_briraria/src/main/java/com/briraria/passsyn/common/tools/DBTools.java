@@ -91,6 +91,8 @@ public class DBTools {
         System.out.println("params:");
         if(params != null && params.length>0){
             for (int i = 0; i < params.length; i++) {
+                // HSQLDB 不认 java.util.Date，换成 java.sql.Timestamp
+                if (params[i] != null && params[i].getClass() == java.util.Date.class) params[i] = new java.sql.Timestamp(((java.util.Date) params[i]).getTime());
                 System.out.println("\tparam["+i+"]="+params[i]);
             }
         }

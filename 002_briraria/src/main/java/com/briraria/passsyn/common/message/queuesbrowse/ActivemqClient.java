@@ -4,9 +4,11 @@ import java.util.Collection;
 
 import javax.management.MBeanServerConnection;
 import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXServiceURL;
 
 import org.apache.activemq.broker.jmx.QueueViewMBean;
 import org.apache.activemq.web.RemoteJMXBrokerFacade;
+import org.apache.activemq.web.config.AbstractConfiguration;
 
 /**
  * Activemq的客户端 利用 MBean的原理提取队列信息和一些消息明细
@@ -30,10 +32,18 @@ public class ActivemqClient {
 	public ActivemqClient() {
 		super();
 
-		this.remoteJMXBrokerFacade
-				.setJmxUrl("service:jmx:rmi:///jndi/rmi://localhost:1099/jmxrmi");
-		this.remoteJMXBrokerFacade.setJmxRole(user);
-		this.remoteJMXBrokerFacade.setJmxPassword(password);
+		// 新版 RemoteJMXBrokerFacade 由 WebConsoleConfiguration 给出 JMX 地址、用户和密码
+		this.remoteJMXBrokerFacade.setConfiguration(new AbstractConfiguration() {
+			public Collection<JMXServiceURL> getJmxUrls() {
+				return makeJmxUrls("service:jmx:rmi:///jndi/rmi://localhost:1099/jmxrmi");
+			}
+			public String getJmxUser() {
+				return user;
+			}
+			public String getJmxPassword() {
+				return password;
+			}
+		});
 	}
 
 
@@ -43,7 +53,7 @@ public class ActivemqClient {
 	@SuppressWarnings("deprecation")
 	public void init() {
 		try {
-			this.queues = remoteJMXBrokerFacade.getQueues();
+			this.queues = (Collection) remoteJMXBrokerFacade.getQueues();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

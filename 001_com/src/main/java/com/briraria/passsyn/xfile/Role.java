@@ -1,0 +1,7 @@
+package com.briraria.passsyn.xfile;
+
+/**
+ * 填充表单的角色
+ */
+public class Role {
+}

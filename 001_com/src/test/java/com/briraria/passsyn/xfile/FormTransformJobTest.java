@@ -1,0 +1,93 @@
+package com.briraria.passsyn.xfile;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+
+import com.briraria.passsyn.xfile.model.FileUtil;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * X9：XFileManager.transform 经 complextransform1（HSQLDB 内存库）。
+ * 订单表单 ord 的前缀是 pq，不是 my（newXFileTemplate 建的表单也用自己的前缀）。
+ */
+public class FormTransformJobTest {
+	private static final String ORD = "<~title/><~rows><~row><~buyer/><~goods/><~qty>integer</~qty></~row></~rows>";
+
+	@Before
+	public void emptyWorkFolder() {
+		FileUtil.deleteFile(new File("xfile_workspace/work"));
+		new File("xfile_workspace/work").mkdirs();
+	}
+
+	private static String rows(String title, String... rows) {
+		String s = "<~title>" + title + "</~title><~rows>";
+		for (String r : rows) {
+			String[] v = r.split(",");
+			s += "<~row><~buyer>" + v[0] + "</~buyer><~goods>" + v[1] + "</~goods><~qty>" + v[2] + "</~qty></~row>";
+		}
+		return s + "</~rows>";
+	}
+
+	/** 一张表单、目标是它自己的模板：按条件过滤出行（LeachTableInfo） */
+	@Test
+	public void oneFormFilteredByCondition() throws Exception {
+		XFileTemp ord = SmallForm.importForm("ord", "pq", ORD, "row");
+		XFile form = new XFile(ord, SmallForm.data(ord, "pq", rows("采购", "张,纸,3", "李,笔,12", "张,墨,1")));
+		Condition condition = new Condition();
+		condition.setExpression("ord:[qty]>2 && ord:[buyer]!='王'");
+
+		List<XFile> out = XFileManager.transform(asList(form), ord, null, asList(condition));
+
+		assertEquals(1, out.size());
+		XFileData result = out.get(0).getData();
+		assertEquals(asList("纸", "笔"), result.getValue("ord:[goods]"));
+		assertEquals(asList("采购"), result.getValue("ord:[title]"));
+	}
+
+	/** 同一模板的几张表单合并成一张 */
+	@Test
+	public void formsOfOneTemplateMerged() throws Exception {
+		XFileTemp ord = SmallForm.importForm("ord", "pq", ORD, "row");
+		XFile a = new XFile(ord, SmallForm.data(ord, "pq", rows("采购", "张,纸,3")));
+		XFile b = new XFile(ord, SmallForm.data(ord, "pq", rows("采购", "李,笔,12", "张,墨,1")));
+
+		List<XFile> out = XFileManager.transform(asList(a, b), ord, null, null);
+
+		assertEquals(1, out.size());
+		assertEquals(asList("纸", "笔", "墨"), out.get(0).getData().getValue("ord:[goods]"));
+	}
+
+	/** 两个其它模板的表单按规则映射到目标（一条规则连接两表），行按买方重新分组到嵌套的重复组 */
+	@Test
+	public void formsOfOtherTemplatesMappedAndRegrouped() throws Exception {
+		XFileTemp ord = SmallForm.importForm("ord", "pq", ORD, "row");
+		XFileTemp cust = SmallForm.importForm("cust", "my", "<~people><~person><~name/><~city/></~person></~people>", "person");
+		XFileTemp bill = SmallForm.importForm("bill", "my",
+				"<~orders><~order><~buyer/><~city/><~lines><~line><~goods/><~qty>integer</~qty></~line></~lines></~order></~orders>", "order", "line");
+		XFile orders = new XFile(ord, SmallForm.data(ord, "pq", rows("采购", "张,纸,3", "李,笔,12", "张,墨,1")));
+		XFile people = new XFile(cust, SmallForm.data(cust, "my",
+				"<~people><~person><~name>张</~name><~city>北京</~city></~person><~person><~name>李</~name><~city>上海</~city></~person></~people>"));
+		RuleSet rules = new RuleSet();
+		rules.addRuler(new FieldRelation("bill:[buyer]", "ord:[buyer]"));
+		rules.addRuler(new FieldRelation("bill:[city]", "cust:[city]"));
+		rules.addRuler(new FieldRelation("bill:[goods]", "ord:[goods]"));
+		rules.addRuler(new FieldRelation("bill:[qty]", "ord:[qty]"));
+		rules.addRuler(new FieldRelation("ord:[buyer]", "cust:[name]"));
+
+		List<XFile> out = XFileManager.transform(asList(orders, people), bill, rules, Collections.<Condition>emptyList());
+
+		assertEquals(1, out.size());
+		XFileData result = out.get(0).getData();
+		assertEquals("bill", result.getTempId());
+		assertEquals(asList("张", "李"), result.getValue("bill:[buyer]"));
+		assertEquals(asList("北京", "上海"), result.getValue("bill:[city]"));
+		assertEquals(asList("纸", "墨", "笔"), result.getValue("bill:[goods]"));
+		assertEquals(asList("3", "1", "12"), result.getValue("bill:[qty]"));
+	}
+}
