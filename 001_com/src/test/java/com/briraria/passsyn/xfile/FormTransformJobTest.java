@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import com.briraria.passsyn.xfile.model.FileUtil;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -50,10 +49,10 @@ public class FormTransformJobTest {
 		assertEquals(asList("采购"), result.getValue("ord:[title]"));
 	}
 
-	/** 同一模板的几张表单合并成一张 */
+	/** 同一模板的几张表单合并成一张，空字段取模板中的默认值 */
 	@Test
 	public void formsOfOneTemplateMerged() throws Exception {
-		XFileTemp ord = SmallForm.importForm("ord", "pq", ORD, "row");
+		XFileTemp ord = SmallForm.importForm("ord", "pq", "<~state>=新</~state>" + ORD, "row");
 		XFile a = new XFile(ord, SmallForm.data(ord, "pq", rows("采购", "张,纸,3")));
 		XFile b = new XFile(ord, SmallForm.data(ord, "pq", rows("采购", "李,笔,12", "张,墨,1")));
 
@@ -61,16 +60,17 @@ public class FormTransformJobTest {
 
 		assertEquals(1, out.size());
 		assertEquals(asList("纸", "笔", "墨"), out.get(0).getData().getValue("ord:[goods]"));
+		assertEquals(asList("新"), out.get(0).getData().getValue("ord:[state]"));
 	}
 
-	/** 两个其它模板的表单按规则映射到目标（一条规则连接两表），行按买方重新分组到嵌套的重复组 */
+	/** 两个其它模板的表单按规则映射到目标（一条规则连接两表），按两表上的条件取行，行按买方重新分组到嵌套的重复组 */
 	@Test
 	public void formsOfOtherTemplatesMappedAndRegrouped() throws Exception {
 		XFileTemp ord = SmallForm.importForm("ord", "pq", ORD, "row");
 		XFileTemp cust = SmallForm.importForm("cust", "my", "<~people><~person><~name/><~city/></~person></~people>", "person");
 		XFileTemp bill = SmallForm.importForm("bill", "my",
 				"<~orders><~order><~buyer/><~city/><~lines><~line><~goods/><~qty>integer</~qty></~line></~lines></~order></~orders>", "order", "line");
-		XFile orders = new XFile(ord, SmallForm.data(ord, "pq", rows("采购", "张,纸,3", "李,笔,12", "张,墨,1")));
+		XFile orders = new XFile(ord, SmallForm.data(ord, "pq", rows("采购", "张,纸,3", "李,笔,12", "张,墨,1", "张,砚,5")));
 		XFile people = new XFile(cust, SmallForm.data(cust, "my",
 				"<~people><~person><~name>张</~name><~city>北京</~city></~person><~person><~name>李</~name><~city>上海</~city></~person></~people>"));
 		RuleSet rules = new RuleSet();
@@ -79,15 +79,19 @@ public class FormTransformJobTest {
 		rules.addRuler(new FieldRelation("bill:[goods]", "ord:[goods]"));
 		rules.addRuler(new FieldRelation("bill:[qty]", "ord:[qty]"));
 		rules.addRuler(new FieldRelation("ord:[buyer]", "cust:[name]"));
+		rules.addRuler(new FieldRelation("note", "ord:[title]")); // 左边没有表名：不参与转换
 
-		List<XFile> out = XFileManager.transform(asList(orders, people), bill, rules, Collections.<Condition>emptyList());
+		Condition condition = new Condition();
+		condition.setExpression("ord:[qty]>2 && cust:[city]!='广州'");
+
+		List<XFile> out = XFileManager.transform(asList(orders, people), bill, rules, asList(condition));
 
 		assertEquals(1, out.size());
 		XFileData result = out.get(0).getData();
 		assertEquals("bill", result.getTempId());
 		assertEquals(asList("张", "李"), result.getValue("bill:[buyer]"));
 		assertEquals(asList("北京", "上海"), result.getValue("bill:[city]"));
-		assertEquals(asList("纸", "墨", "笔"), result.getValue("bill:[goods]"));
-		assertEquals(asList("3", "1", "12"), result.getValue("bill:[qty]"));
+		assertEquals(asList("纸", "砚", "笔"), result.getValue("bill:[goods]"));
+		assertEquals(asList("3", "5", "12"), result.getValue("bill:[qty]"));
 	}
 }

@@ -13,7 +13,7 @@ import org.dom4j.Element;
 /**
  * 测试用的小表单：由一段字段描述生成 InfoPath 表单文件夹（template.xml、sampledata.xml、myschema.xsd、
  * manifest.xsf、view1.xsl），再用 XFileManager.importTemplateWithId 导入。描述中 ~ 代表前缀，叶子的文字是
- * 它的 xsd 类型（空为 string），rep 中的元素是重复组；名以 _签章 结尾的叶子在视图中是图片控件。
+ * 它的 xsd 类型（空为 string），可带 =默认值；rep 中的元素是重复组；名以 _签章 结尾的叶子在视图中是图片控件。
  */
 class SmallForm {
 	static final String XSF = "http://schemas.microsoft.com/office/infopath/2003/solutionDefinition";
@@ -39,8 +39,9 @@ class SmallForm {
 		for (Element e : (List<Element>) spec.selectNodes("//*")) {
 			String name = e.getName();
 			if (e.elements().isEmpty()) {
-				schema.append("<xsd:element name='" + name + "' type='xsd:" + (e.getText().isEmpty() ? "string" : e.getText()) + "'/>");
-				e.setText("");
+				String[] type = (e.getText() + " ").split("=");
+				schema.append("<xsd:element name='" + name + "' type='xsd:" + (type[0].trim().isEmpty() ? "string" : type[0].trim()) + "'/>");
+				e.setText(type.length > 1 ? type[1].trim() : "");
 				view.append(name.endsWith("_签章") ? "<img xd:binding='" + p + name + "'/>"
 						: "<span xd:binding='" + p + name + "'><xsl:value-of select='.//" + p + name + "'/></span>");
 				continue;

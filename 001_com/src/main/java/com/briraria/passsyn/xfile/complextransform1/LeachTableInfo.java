@@ -237,6 +237,7 @@ public class LeachTableInfo {
 			Set<String> values=new HashSet<String>();
 			for(int pos=condStr.indexOf(":");pos!=-1;pos=condStr.indexOf(':', pos + 1)){
 				values.add(Util_lbq.upSubString(':', inCond));
+				inCond=inCond.substring(inCond.indexOf(':')+1);
 			}
 			List<String> valueList= new ArrayList<String>();
 			valueList.addAll(values);

@@ -41,7 +41,7 @@ public class ScritpGenerator {
 
 		int targetColon = rule.getTarget().indexOf((int) ':');
 		int expressColon = rule.getExpress().indexOf((int) ':');
-		if (targetColon == -1 && expressColon == -1) {
+		if (targetColon == -1 || expressColon == -1) {
 			return false;
 		}
 

@@ -777,16 +777,17 @@ public class AutoProduct {
 
 
 	/**
-	 * Registers one domEventHandler per group and returns the handlerObject names. A group with
-	 * more than one local uses its id. Otherwise the name is the first local's trail after its
-	 * first ':', prefixed with "msoxd_"; for example "my:总额" becomes "msoxd_总额".
+	 * Registers one domEventHandler per group and returns the handlerObject names. A repeating
+	 * group uses its id, the name its script function has. Otherwise the name is the first
+	 * local's trail after its first ':', prefixed with "msoxd_"; for example "my:总额" becomes
+	 * "msoxd_总额".
 	 */
 	public static List<String> addField(List<FieldGroup> groups,Document doc){
 		List<String> fieldName = new ArrayList<String>();
 		for(int i=0;i<groups.size();i++){
 			FieldGroup group = groups.get(i);
 			String key ;
-			if(group.getLocaler()!=null&&group.getLocaler().size()>1){
+			if(group.getLocaler()!=null&&(group.getLocaler().size()>1||group.getKind().equals("mul"))){
 				 key = group.getId();
 			}else{
 				 key = ((LocalEle)group.getLocaler().get(0)).getTrail();
@@ -816,9 +817,9 @@ public class AutoProduct {
 			Element sonelement = element.addElement("xsf:domEventHandler");
 			sonelement.addAttribute("handlerObject", key);
 			fieldName.add(key);
-			// match is the group key of the first local's derive for multi-local groups, and the
+			// match is the group key of the first local's derive for repeating groups, and the
 			// derive itself otherwise.
-			if(group.getLocaler()!=null&&group.getLocaler().size()>1){
+			if(group.getLocaler()!=null&&(group.getLocaler().size()>1||group.getKind().equals("mul"))){
 				sonelement.addAttribute("match", InnerField.getGroupKey(((LocalEle)group.getLocaler().get(0)).getDerive()));
 			}else{
 				sonelement.addAttribute("match", ((LocalEle)group.getLocaler().get(0)).getDerive());

@@ -219,6 +219,9 @@ public class InfoPathStart {
 			if (!display.readAndDispatch())
 				display.sleep();
 		}
+		// 关闭窗口时 Display 尚未释放：在此释放，否则下次填写无法再创建 Display
+		if (!display.isDisposed())
+			display.dispose();
 
 	}
 

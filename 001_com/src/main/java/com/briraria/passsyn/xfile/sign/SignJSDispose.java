@@ -66,6 +66,8 @@ public class SignJSDispose {
 		 dataDir=dataDir.replace('\\', '/');
 		 context.put("dataBase",dataDir);
 		 context.put("fileDateBase",SignConstant.SIGNPATH);
+		 // 表单内字段关系脚本的分隔标记原样保留
+		 context.put("cut", "${cut}");
 		 return context;
 	}
     

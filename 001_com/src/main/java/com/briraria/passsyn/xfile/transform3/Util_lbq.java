@@ -483,17 +483,17 @@ public class Util_lbq {
 			List elelist=ele.elements();
 			Element sonele=(Element)elelist.get(0);
 			if(!sonele.getName().equals("attributeData")){
-				// Uses the prefix of the first child of the first chooseFragment. "my:" is
+				// Uses the prefix of the first child of the first chooseFragment. "my" is
 				// returned when that child is attributeData or the lookup throws.
 				return sonele.getNamespacePrefix();
 			}else{
 				System.out.println("出错了");
-				return "my:";
+				return "my";
 			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		return "my:";
+		return "my";
 	}
 	/*****************************openoffice方法******************************/
 	public static void removeControlban(Document doc){

@@ -116,8 +116,9 @@ public class MessageProcessListener implements MessageListener {
     	ptMessage.setTo(ptMessage.getFrom());
         ptMessage.setFrom(tmp);
         
-        tmp = null;
-        tmp = ptMessage.getToName();
+        // 调用者可不填 toName，这时回执的发送者名用上面取的本节点名
+        if(ptMessage.getToName() != null)
+        	tmp = ptMessage.getToName();
         ptMessage.setToName(ptMessage.getFromName());
         ptMessage.setFromName(tmp);
         return ;

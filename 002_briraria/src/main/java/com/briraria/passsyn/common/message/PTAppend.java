@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
@@ -13,7 +14,7 @@ import java.util.Properties;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class PTAppend implements Cloneable {
+public class PTAppend implements Cloneable, Serializable {
 	private static final Log log = LogFactory.getLog(PTAppend.class);
 	private Properties props=new Properties();
 

@@ -1,0 +1,89 @@
+package com.briraria.passsyn.xfile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.briraria.passsyn.xfile.innerrelation.RuleCheck;
+import com.briraria.passsyn.xfile.model.FileUtil;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.dom4j.Document;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * X14：XFileTemp.setInnerRuleSet 后 save 经 AutoProduct 写出 script.js、manifest 中的事件处理和视图中的只读目标字段。
+ */
+public class InnerRelationJobTest {
+
+	@Before
+	public void emptyWorkFolder() {
+		FileUtil.deleteFile(new File("xfile_workspace/work"));
+		new File("xfile_workspace/work").mkdirs();
+	}
+
+	private static String infopath(XFileTemp temp, String name) throws Exception {
+		return new String(Files.readAllBytes(new File(temp.getWorkPath(), "infopath/" + name).toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static void save(XFileTemp temp, String... rules) {
+		RuleSet rs = new RuleSet();
+		for (int i = 0; i < rules.length; i += 2)
+			rs.addRuler(new FieldRelation(rules[i], rules[i + 1]));
+		temp.setInnerRuleSet(rs);
+		temp.save();
+	}
+
+	/** 行内的乘积和另一重复组（只有一个字段）的合计：每组一个处理函数，名称与 manifest 中登记的一致 */
+	@Test
+	public void rulesOverRepeatingGroupsWriteScriptAndHandlers() throws Exception {
+		XFileTemp calc = SmallForm.importForm("calc", "my", "<~total/><~rows><~row><~price>double</~price><~count>integer</~count>"
+				+ "<~amount>double</~amount></~row></~rows><~fees><~fee><~money>double</~money></~fee></~fees>", "row", "fee");
+		save(calc, "calc:[amount]", "calc:[price]*calc:[count]", "calc:[total]", "sum(calc:[money])");
+		save(calc, "calc:[amount]", "calc:[price]*calc:[count]", "calc:[total]", "sum(calc:[money])");
+
+		String script = infopath(calc, "script.js");
+		assertTrue(script.startsWith("\uFEFFXDocument.DOM.setProperty(\"SelectionNamespaces\""));
+		assertEquals(1, script.split("function msoxd_row::OnAfterChange", -1).length - 1);
+		assertTrue(script.contains("objectList4[0]=objectList1["));
+		assertTrue(script.contains("function msoxd_fee::OnAfterChange"));
+		assertTrue(script.contains("objectList4_2[0]=sum(objectList1_2[0]);"));
+		assertTrue(script.contains("function setRoundedValue("));
+		Document manifest = Dom4jUtil.readDocument(calc.getWorkPath() + "/infopath/manifest.xsf");
+		assertEquals("/my:myFields/my:rows/my:row",
+				manifest.valueOf("//xsf:domEventHandler[@handlerObject='msoxd_row']/@match"));
+		assertEquals("/my:myFields/my:fees/my:fee",
+				manifest.valueOf("//xsf:domEventHandler[@handlerObject='msoxd_fee']/@match"));
+		assertEquals(2, manifest.selectNodes("//xsf:domEventHandler").size());
+		assertEquals("userEvents", manifest.valueOf("//xsf:file[@name='script.js']//xsf:property/@value"));
+		assertEquals("script.js", manifest.valueOf("/xsf:xDocumentClass/xsf:scripts/xsf:script/@src"));
+		String view = infopath(calc, "view1.xsl");
+		assertTrue(view.contains("<span xd:binding=\"my:amount\" xd:disableEditing=\"yes\" isTarget=\"yes\">"));
+		assertTrue(view.contains("<span xd:binding=\"my:total\" xd:disableEditing=\"yes\" isTarget=\"yes\">"));
+		assertTrue(new File(calc.getWorkPath(), "metainfo/model.xml").isFile());
+	}
+
+	/** 没有重复组的表单：字段前缀仍是 my，目标字段在视图中只读 */
+	@Test
+	public void ruleOnFormWithoutRepeatingGroups() throws Exception {
+		XFileTemp plain = SmallForm.importForm("plain", "my", "<~a>double</~a><~b>double</~b><~c>double</~c>");
+		save(plain, "plain:[c]", "plain:[a]+plain:[b]");
+
+		Document manifest = Dom4jUtil.readDocument(plain.getWorkPath() + "/infopath/manifest.xsf");
+		assertEquals("/my:myFields/my:a", manifest.valueOf("//xsf:domEventHandler[@handlerObject='msoxd_a']/@match"));
+		assertTrue(infopath(plain, "script.js").contains("objectList3_2[0] = xmlDom.selectSingleNode(\"/my:myFields/my:c\");"));
+		assertTrue(infopath(plain, "view1.xsl").contains("<span xd:binding=\"my:c\" xd:disableEditing=\"yes\" isTarget=\"yes\">"));
+	}
+
+	/** RuleCheck：引用已有字段的规则通过，引用不存在字段的不通过 */
+	@Test
+	public void ruleCheckRefusesMissingFields() throws Exception {
+		Document doc = SmallForm.doc("t", "my", "<~rows><~row><~price/><~count/></~row></~rows><~total/>");
+		assertTrue(RuleCheck.isRightInnerFieldRelation("sum(t:/myFields/rows/row/price*t:/myFields/rows/row/count)", "t:/myFields/total", doc));
+		assertFalse(RuleCheck.isRightInnerFieldRelation("sum(t:/myFields/rows/row/weight)", "t:/myFields/total", doc));
+	}
+}
