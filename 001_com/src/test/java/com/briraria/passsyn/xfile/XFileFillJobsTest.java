@@ -18,9 +18,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -45,7 +45,7 @@ public class XFileFillJobsTest {
 	private static final File WORK = new File("xfile_workspace/work");
 	private static final File LOG = new File("host-programs.log");
 	/** 一张自签名证书（DER 的 BASE64），序列号 8DAF2A2566F9A593 */
-	private static final String CERT = "MIIBKDCBz6ADAgECAgkAja8qJWb5pZMwCgYIKoZIzj0EAwIwFDESMBAGA1UEAwwJ562+5om55Lq6MCAXDTI1MTIxNzE0NTMzOFoYDzIxMjUxMTIzMTQ1MzM4WjAUMRIwEAYDVQQDDAnnrb7mibnkurowWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAAQF9L3bqEVq+bTqQ3pq2yq7Tr4KHo6F5k0Jd0y3D5pyJ7aQiANrgHoKzx+ZTxT7iOiLLrL5T3RnNHGTVmsmuS3voyEwHzAdBgNVHQ4EFgQUYRb2bO6MjSPYwZN1DG0mLyWs8S8wCgYIKoZIzj0EAwIDSAAwRQIhAJyQ7BqiVcUy5l5Hkl2cS7zTZ4+2xt2UQ0I8HXcFmx4hAiBhk1PRqbO0ZEXqhbgc0Kk9ozgeHaEyhm7a8sRFn0Mefw==";
+	private static final String CERT = "MIIBQTCB6KADAgECAgkAja8qJWb5pZMwCgYIKoZIzj0EAwIwFDESMBAGA1UEAwwJ562+5om55Lq6MCAXDTI2MTIxNzE0NTIxNVoYDzIxMjYxMTIzMTQ1MjE1WjAUMRIwEAYDVQQDDAnnrb7mibnkurowWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAAQTDlz0KZvACQ4F7HeK6kvBJWQl5y7gqSU1JiDqV3UZTt+Qiync3Tu1F31CZegcKWs4jbtuRM7UJl4pc4Uzz2UgoyEwHzAdBgNVHQ4EFgQUQiYBSa71twyFggpSxF5ycqzJrt8wCgYIKoZIzj0EAwIDSAAwRQIhAMy+BFhUK0cUFes1Dq2LkpsIvcB/5FbehgbGc/dVcKDKAiBIKlwL2FKGDnRN63AAl+dJNyMGJBWkvvqZsnmF4IJP0w==";
 
 	@Before
 	public void emptyWorkFolder() {
@@ -92,11 +92,15 @@ public class XFileFillJobsTest {
 		return style != null && style.contains("DISPLAY: none");
 	}
 
+	/** 等 probe 得到值；界面还没建好时 probe 出错，稍后再试 */
 	private static <T> T await(Callable<T> probe) throws Exception {
 		for (int i = 0; i < 400; i++) {
-			T value = probe.call();
-			if (value != null && !Boolean.FALSE.equals(value))
-				return value;
+			try {
+				T value = probe.call();
+				if (value != null && !Boolean.FALSE.equals(value))
+					return value;
+			} catch (RuntimeException e) {
+			}
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out");
@@ -130,7 +134,7 @@ public class XFileFillJobsTest {
 			} catch (Throwable t) {
 				failure = t;
 				if (display != null)
-					display.asyncExec(() -> Arrays.stream(display.getShells()).forEach(Shell::close));
+					display.asyncExec(display::dispose);
 			}
 		}
 
@@ -148,16 +152,8 @@ public class XFileFillJobsTest {
 
 		/** 各窗口中文字为 text 的按钮，没有时为 null */
 		Button button(String text) {
-			return ui(() -> {
-				List<Control> all = new ArrayList<Control>(Arrays.asList(display.getShells()));
-				for (int i = 0; i < all.size(); i++) {
-					if (all.get(i) instanceof Button && text.equals(((Button) all.get(i)).getText()))
-						return (Button) all.get(i);
-					if (all.get(i) instanceof Composite)
-						all.addAll(Arrays.asList(((Composite) all.get(i)).getChildren()));
-				}
-				return null;
-			});
+			return ui(() -> (Button) controls(display.getShells()).stream()
+					.filter(c -> c instanceof Button && text.equals(((Button) c).getText())).findFirst().orElse(null));
 		}
 
 		void press(String text) throws Exception {
@@ -170,6 +166,15 @@ public class XFileFillJobsTest {
 		}
 	}
 
+	/** roots 与其下的全部控件 */
+	private static List<Control> controls(Control... roots) {
+		List<Control> all = new ArrayList<Control>(Arrays.asList(roots));
+		for (int i = 0; i < all.size(); i++)
+			if (all.get(i) instanceof Composite)
+				all.addAll(Arrays.asList(((Composite) all.get(i)).getChildren()));
+		return all;
+	}
+
 	interface Step {
 		void run(User user) throws Exception;
 	}
@@ -178,8 +183,13 @@ public class XFileFillJobsTest {
 	private <T> T asUser(Callable<T> job, Step... steps) throws Exception {
 		User user = new User(steps);
 		user.start();
-		T result = job.call();
-		user.join();
+		T result;
+		try {
+			result = job.call();
+		} finally {
+			user.interrupt();
+			user.join();
+		}
 		if (user.failure != null)
 			throw new AssertionError(user.failure);
 		return result;
@@ -372,16 +382,7 @@ public class XFileFillJobsTest {
 
 		XFileResult result = asUser(() -> XFileManager.fill(xfile, null), u -> u.press("查看工作须知"), u -> {
 			Shell dialog = u.shell("工作须知");
-			u.ui(() -> {
-				List<Control> all = new ArrayList<Control>(Collections.singletonList(dialog));
-				for (int i = 0; i < all.size(); i++) {
-					if (all.get(i) instanceof Text)
-						shown.add(((Text) all.get(i)).getText());
-					if (all.get(i) instanceof Composite)
-						all.addAll(Arrays.asList(((Composite) all.get(i)).getChildren()));
-				}
-				return null;
-			});
+			shown.addAll(u.ui(() -> controls(dialog).stream().filter(c -> c instanceof Text).map(c -> ((Text) c).getText()).collect(Collectors.toList())));
 			u.press("确定");
 		}, PRESS_FINISH);
 

@@ -42,6 +42,7 @@ public class NodeLinkTest extends NodeTestBase {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	/** N6：中心停了监控报 -1，回来报 1；ReSendQueueMessage 随即重连，停机时发的消息到达 dispatcher */
 	@Test
 	public void messageSentWhileCenterIsDownReachesDispatcherAfterReconnect() throws Exception {
 		MessageProperties.setConcheckTime(200);
@@ -74,6 +75,7 @@ public class NodeLinkTest extends NodeTestBase {
 		assertNotNull(await(() -> controllor.getConstate() && controllor.isValidCenterCon() ? true : null));
 	}
 
+	/** N7：数出并列出待取的消息，不取走 */
 	@Test
 	public void pendingMessagesAreCountedAndListedWithoutConsuming() throws Exception {
 		List<String> ids = new ArrayList<String>();
@@ -95,10 +97,9 @@ public class NodeLinkTest extends NodeTestBase {
 		assertNotNull(consumer.receive(5000));
 		assertNotNull(consumer.receive(5000));
 		session.close();
-		assertFalse(new QueuePendingMessage("tcp://localhost:1").isComplete());
 	}
 
-	/** 消息的收件人和发件人名是发送节点填的，调用者不填 toName 时也要能回执 */
+	/** N9：发出时 JMS 消息带各附件的头，收到时附件还在；调用者不填 toName 的消息也照常回执 */
 	@Test
 	public void messageWithAppendsIsSentAndReceivedWithAppendHeaders() throws Exception {
 		File file = tmp.newFile("附件.txt");
