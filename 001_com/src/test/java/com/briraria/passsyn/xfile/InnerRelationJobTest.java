@@ -77,6 +77,13 @@ public class InnerRelationJobTest {
 		assertEquals("/my:myFields/my:a", manifest.valueOf("//xsf:domEventHandler[@handlerObject='msoxd_a']/@match"));
 		assertTrue(infopath(plain, "script.js").contains("objectList3_2[0] = xmlDom.selectSingleNode(\"/my:myFields/my:c\");"));
 		assertTrue(infopath(plain, "view1.xsl").contains("<span xd:binding=\"my:c\" xd:disableEditing=\"yes\" isTarget=\"yes\">"));
+
+		// 查看、填写前处理签批脚本：模板的 script.js 经 FreeMarker 重写后，字段关系脚本和分隔标记原样保留
+		String script = infopath(plain, "script.js");
+		File dataDir = new File("xfile_workspace/work/plain/datas/d1");
+		dataDir.mkdirs();
+		new XFileFiller().disposeSignJSBeforeFill(dataDir.getAbsolutePath(), plain.getWorkPath() + "/infopath");
+		assertEquals(script, infopath(plain, "script.js"));
 	}
 
 	/** RuleCheck：引用已有字段的规则通过，引用不存在字段的不通过 */
