@@ -53,7 +53,11 @@ public class XFileData {
 	public XFileData(XFileTemp temp){
 		this.tempId=temp.getId();
 		this.templateId=temp.getTemplateId();
-		this.id = tempId+"-"+System.currentTimeMillis();
+		// 同一毫秒内的多个表单取下一个未用的编号
+		long n = System.currentTimeMillis();
+		do {
+			this.id = tempId+"-"+(n++);
+		} while (new File(getWorkPath()).exists());
 		File file = new File(getWorkPath());
 		file.mkdirs();
 		FileUtil.copyFile(new File(temp.getWorkPath(),"infopath/template.xml"),new File(file,"data.xml"));
@@ -126,8 +130,9 @@ public class XFileData {
 		FileOutputStream fos;
 		try {
 			fos = new FileOutputStream(attachFile);
-			while (is.available() > 0) {
-				fos.write(is.read());
+			int b;
+			while ((b = is.read()) != -1) {
+				fos.write(b);
 			}
 			fos.close();
 		} catch (FileNotFoundException e) {

@@ -547,7 +547,7 @@ public class XFileFiller {
 			for(int j=0;j<sonList.size();j++){
 				Element sonele = sonList.get(j);
 				// In this variant, a single matching leaf is enough to drop the table.
-				if(bindname.equals("my:"+sonele.getName())){
+				if(bindname.equals(sonele.getQualifiedName())){
 					flag=true;
 					break;
 				}
@@ -597,11 +597,11 @@ public class XFileFiller {
 			for(int j=0;j<sonList.size();j++){
 				Element sonele = sonList.get(j);
 				flag=false;
-				// A table is dropped only when every leaf under it, named "my:"+leaf name, is in
-				// the set. The first leaf not in the set stops the scan. A table with no leaves is
-				// never dropped.
+				// A table is dropped only when every leaf under it, named with the form's own
+				// prefix, is in the set. The first leaf not in the set stops the scan. A table with
+				// no leaves is never dropped.
 				for(String bindname:bindnameSet){
-					if(bindname.equals("my:"+sonele.getName())){
+					if(bindname.equals(sonele.getQualifiedName())){
 						flag=true;
 						break;
 					}

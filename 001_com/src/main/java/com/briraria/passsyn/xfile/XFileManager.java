@@ -478,9 +478,9 @@ public class XFileManager {
 			// 建立文件夹
 
 			File file = new File("xfile_workspace/work/${tempId}/template"
-					.replace("${tempId}", id));
-			// Unlike importTemplate, the id is used unchanged for both the folder name and the
-			// template ID.
+					.replace("${tempId}", id.replace('-', '_')));
+			// As in importTemplate, dashes become underscores in the folder name; the template ID
+			// is the unchanged id.
 			file.mkdir();
 			File file1 = new File(file, "infopath");
 			file1.mkdirs();

@@ -316,6 +316,8 @@ public class XFileTemp {
 			String name = xpath.substring(xpath.lastIndexOf('/') + 1);
 			if (prefix != null && !prefix.equals(""))
 				name = prefix + ":" + name;
+			// 只找属性值正好是该字段的地方，如 xd:binding="my:total"，不找 my:totalDue
+			name = "\"" + name + "\"";
 			index = html.indexOf(name);
 			// Each match is handled in place, and the inserted text lies after the match, so
 			// searching again from index + 1 moves on to the next occurrence.

@@ -82,7 +82,7 @@ public class FormTransformJobTest {
 		rules.addRuler(new FieldRelation("note", "ord:[title]")); // 左边没有表名：不参与转换
 
 		Condition condition = new Condition();
-		condition.setExpression("ord:[qty]>2 && cust:[city]!='广州'");
+		condition.setExpression("ord:[qty]>2&&cust:[city]!='广州'");
 
 		List<XFile> out = XFileManager.transform(asList(orders, people), bill, rules, asList(condition));
 

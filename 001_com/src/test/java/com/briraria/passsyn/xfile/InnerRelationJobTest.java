@@ -92,5 +92,9 @@ public class InnerRelationJobTest {
 		Document doc = SmallForm.doc("t", "my", "<~rows><~row><~price/><~count/></~row></~rows><~total/>");
 		assertTrue(RuleCheck.isRightInnerFieldRelation("sum(t:/myFields/rows/row/price*t:/myFields/rows/row/count)", "t:/myFields/total", doc));
 		assertFalse(RuleCheck.isRightInnerFieldRelation("sum(t:/myFields/rows/row/weight)", "t:/myFields/total", doc));
+		// 每次只认本表单的字段；长名不被短名截断
+		Document expense = SmallForm.doc("t", "my", "<~total/><~totalDue/><~tax/>");
+		assertFalse(RuleCheck.isRightInnerFieldRelation("t:/myFields/rows/row/price*2", "t:/myFields/total", expense));
+		assertTrue(RuleCheck.isRightInnerFieldRelation("t:/myFields/totalDue*2", "t:/myFields/total", expense));
 	}
 }

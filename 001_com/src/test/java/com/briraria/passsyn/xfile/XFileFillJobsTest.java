@@ -274,6 +274,11 @@ public class XFileFillJobsTest {
 		assertTrue(locked(control(xfile, "my:name")));
 		assertFalse(locked(control(xfile, "my:amount")));
 		assertTrue(read(xfile.getTemplate().getWorkPath() + "/infopath/manifest.xsf").contains("row_1"));
+		// 前缀不是 my 的表单：字段全都只读的重复表同样去掉
+		XFileTemp po = SmallForm.importForm("po", "po", "<~rows><~row><~item/></~row></~rows>", "row");
+		XFile order = new XFile(po, new XFileData(po));
+		asUser(() -> XFileManager.fill(order, access("po:[item]", AccessFlag.READONLY), new FormState(State.FILL)), PRESS_FINISH);
+		assertFalse(read(po.getWorkPath() + "/infopath/manifest.xsf").contains("row_1"));
 		// 查看状态：全部锁定，不可见的也不隐藏；批注、签批状态：全部锁定并隐藏不可见的；非填写状态都去掉重复表的编辑项
 		for (State state : new State[] { State.READ, State.NOTE, State.SIGN }) {
 			xfile = fill("srcform", state, access("srcform:[amount]", AccessFlag.INVISIBLE), PRESS_FINISH);

@@ -13,13 +13,16 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -115,6 +118,10 @@ public class XFileTemplateJobsTest {
 		XFileTemp named = (XFileTemp) XFileManager.importTemplate("leave-2", form("leave").getPath()).getResult();
 		assertEquals("leave_2", named.getId());
 		assertEquals("leave-2", named.getTemplateId());
+		XFileTemp dashed = (XFileTemp) XFileManager.importTemplateWithId("leave-3", form("leave").getPath()).getResult();
+		assertEquals("leave_3", dashed.getId());
+		assertEquals("leave-3", dashed.getTemplateId());
+		assertTrue(new File(dashed.getWorkPath(), "metainfo/model.xml").isFile());
 		XFileTemp fresh = (XFileTemp) XFileManager.importTemplate(null, xsn.getPath()).getResult();
 		assertTrue(new File(fresh.getWorkPath(), "metainfo/model.xml").isFile());
 		assertNull(fresh.getTemplateId());
@@ -166,6 +173,12 @@ public class XFileTemplateJobsTest {
 			XFileTemp src = (XFileTemp) XFileManager.importTemplate("src", form("srcform").getPath()).getResult();
 			assertTrue(read(src.getHtml1("/myFields/rows/row/name"))
 					.contains("xd:binding=\"my:name\" style=\"BACKGROUND-COLOR: #000000;\""));
+			// 已有 view1.html 时只标出所问的字段，不标名字以它开头的字段
+			XFileTemp exp = SmallForm.importForm("exp", "my", "<~total/><~totalDue/>");
+			exp.getHtml();
+			String marked = read(exp.getHtml1("/myFields/total"));
+			assertEquals(1, marked.split("BACKGROUND-COLOR", -1).length - 1);
+			assertTrue(marked.matches("(?s).*xd:binding=\"my:total\"[^>]*BACKGROUND-COLOR.*"));
 
 			XFileData data = new XFileData(temp);
 			Document doc = data.getContent();
@@ -205,7 +218,14 @@ public class XFileTemplateJobsTest {
 	/** X11：读字段的值（模型中的名字或路径）；加附件并列出 */
 	@Test
 	public void formValuesAndAttachments() throws Exception {
-		XFileData data = new XFileData(leave());
+		XFileTemp temp = leave();
+		// 连着建的表单各有编号和目录
+		Set<String> ids = new HashSet<String>();
+		for (int i = 0; i < 6; i++)
+			ids.add(new XFileData(temp).getId());
+		assertEquals(6, ids.size());
+		assertTrue(ids.iterator().next().matches("leave-\\d+"));
+		XFileData data = new XFileData(temp);
 		Document doc = data.getContent();
 		doc.getRootElement().element("applicant").setText("张三");
 		doc.getRootElement().element("days").setText("3");
@@ -214,13 +234,15 @@ public class XFileTemplateJobsTest {
 		assertEquals(asList("3"), data.getValue("/myFields/days"));
 
 		data.addAttach("b.txt", new ByteArrayInputStream("乙".getBytes(StandardCharsets.UTF_8)));
-		data.addAttach("a.txt", new ByteArrayInputStream("甲".getBytes(StandardCharsets.UTF_8)));
+		// 流在结束前 available() 可为 0：仍要读到流尾
+		data.addAttach("a.txt", new SequenceInputStream(new ByteArrayInputStream("甲".getBytes(StandardCharsets.UTF_8)),
+				new ByteArrayInputStream("丙".getBytes(StandardCharsets.UTF_8))));
 		File[] attachs = data.getAttachs();
 		List<String> names = new ArrayList<String>();
 		for (File f : attachs)
 			names.add(f.getParentFile().getName() + "/" + f.getName() + " " + read(f.getPath()));
 		Collections.sort(names);
-		assertEquals(asList("attach/a.txt 甲", "attach/b.txt 乙"), names);
+		assertEquals(asList("attach/a.txt 甲丙", "attach/b.txt 乙"), names);
 	}
 
 	/** XFileTemp(byte[], id)：存档中的 tempId 须是 work 下的一层目录名，否则拒绝 */

@@ -233,6 +233,9 @@ public class LeachTableInfo {
 		for(int i=0;i<dynamicCon.size();i++){
 			Condition condition=dynamicCon.get(i);
 			String condStr=condition.getExpression();
+			// 先换掉 && 和 ||，表名才能在它们处断开
+			condStr=condStr.replace("&&", " and ");
+			condStr=condStr.replace("||", " or ");
 			String inCond=condStr;
 			Set<String> values=new HashSet<String>();
 			for(int pos=condStr.indexOf(":");pos!=-1;pos=condStr.indexOf(':', pos + 1)){
@@ -251,8 +254,6 @@ public class LeachTableInfo {
 			condStr=condStr.replace("[", "");
 			condStr=condStr.replace("]", "");
 			condStr=condStr.replace(":", ".");
-			condStr=condStr.replace("&&", " and ");
-			condStr=condStr.replace("||", " or ");
 			condStr=condStr.replace("==", "=");
 			condition.setExpression(condStr);
 			dynamicCon1.add(condition);

@@ -54,6 +54,8 @@ public class RuleCheck {
 	 */
 	private static String createT(String tableN, List<String> eles) {
 		String sql = "create table " + tableN + "(\n";
+		// 每次只用本次的表项
+		elesRef.clear();
 		for (int i = 0; eles != null && i < eles.size(); i++) {
 			String ele = eles.get(i);
 			if(ele != null)
@@ -118,6 +120,8 @@ public class RuleCheck {
 			Set<String> keyexpress = elesRef.keySet();
 			List<String> keyList = new ArrayList<String>();
 			keyList.addAll(keyexpress);			
+			// 长名先替换，免得短名截断长名（如 total 与 totalDue）
+			keyList.sort((a, b) -> b.length() - a.length());
 			List<String> values = new ArrayList<String>();
 			for(int i = 0; keyList != null && i < keyList.size(); i++)
 			{				
