@@ -106,7 +106,7 @@ public class MessageProcessListener implements MessageListener {
         String tmp = null;
 		if(this.passsynCertificate != null) {
         	try{
-        		tmp = this.passsynCertificate.getPasssynName();
+        		tmp = this.passsynCertificate.getPasssynNumber();
         	}catch(Exception e) {
         		tmp = ptMessage.getTo();
         	}
@@ -116,9 +116,8 @@ public class MessageProcessListener implements MessageListener {
     	ptMessage.setTo(ptMessage.getFrom());
         ptMessage.setFrom(tmp);
         
-        // 调用者可不填 toName，这时回执的发送者名用上面取的本节点名
-        if(ptMessage.getToName() != null)
-        	tmp = ptMessage.getToName();
+        // 回执的发送者名是本节点名；没有证书时用原消息的 toName
+        tmp = this.passsynCertificate != null ? this.passsynCertificate.getPasssynName() : ptMessage.getToName();
         ptMessage.setToName(ptMessage.getFromName());
         ptMessage.setFromName(tmp);
         return ;

@@ -3,6 +3,7 @@ package com.briraria.xflow.message.node;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.briraria.passsyn.common.message.MessageConstants;
 import com.briraria.passsyn.common.message.PTMessage;
@@ -35,6 +36,19 @@ public class NodeMessagingTest extends NodeTestBase {
 		assertEquals(Timestamp.valueOf(message.getSendTime()), row[1]);
 	}
 
+	/** 只发给本节点的消息放入本节点的接收队列；同时发给别的节点的经中心，本地不另送 */
+	@Test
+	public void messageToThisNodeAloneIsReceivedHere() throws Exception {
+		PTMessage self = message(null, SELF, PTMessage.MESSAGE_CATEGORY_DATA);
+		messageTool.sendMessage(self);
+		assertNotNull(await(() -> receivedMessage(self.getId())));
+
+		PTMessage both = message(null, SELF + "," + OTHER, PTMessage.MESSAGE_CATEGORY_DATA);
+		messageTool.sendMessage(both);
+		assertNotNull(takeFromCenter(MessageConstants.CENTER_MESSAGE_DISPATCH_QUEUE, both.getId()));
+		assertNull(receivedMessage(both.getId()));
+	}
+
 	@Test
 	public void listenerGetsOnlyItsCategoryLogsReceivedAndAcks() throws Exception {
 		PTMessage other = message(OTHER, SELF, PTMessage.MESSAGE_CATEGORY_WORKFLOW);
@@ -57,6 +71,8 @@ public class NodeMessagingTest extends NodeTestBase {
 		assertNotNull(ack);
 		assertEquals(PTMessage.MESSAGE_CATEGORY_ACK, ack.getCategory());
 		assertEquals(OTHER, ack.getTo());
+		assertEquals(SELF, ack.getFrom());
+		assertEquals("节点一", ack.getFromName());
 		assertNotNull(ack.getRecieveTime());
 	}
 

@@ -19,7 +19,7 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 /**
  * Takes messages bound for this node's outbox, stamps them with this node's passsyn number and
  * name, logs them as SENDING, and forwards them to "node_send_queue" when they have any recipient
- * other than this node.
+ * other than this node; a message for this node alone goes to "node_receive_queue".
  */
 public class PreSendQueueListener extends AbstractNodeMessageListener {
 	private Connection slowBrokerConnection;
@@ -59,7 +59,7 @@ public class PreSendQueueListener extends AbstractNodeMessageListener {
 			}
 			
 			Destination receiveQueueDestination = fastBrokerSession.createQueue("node_receive_queue");
-			fastBrokerSession.createProducer(receiveQueueDestination);
+			MessageProducer fastBrokerReceiveProducer = fastBrokerSession.createProducer(receiveQueueDestination);
 
 			/*发送消息*/
 			slowBrokerSession = fastBrokerSession;
@@ -102,6 +102,11 @@ public class PreSendQueueListener extends AbstractNodeMessageListener {
 					objectMessage.setStringProperty("briraria_msg_from", passsynCertificate.getPasssynNumber());
 					objectMessage.setStringProperty("briraria_msg_to", ptMessage.getTo());
 					slowBrokerPreSendProducer.send(objectMessage);					
+				} else if (sendSelf) {
+					// 只发给本节点：直接放入本节点的接收队列（同时发给别的节点时由中心送回）
+					ObjectMessage objectMessage =  fastBrokerSession.createObjectMessage();
+					PTMessageTool.fillJMSMessage(ptMessage, objectMessage);
+					fastBrokerReceiveProducer.send(objectMessage);
 				}
 
 			
