@@ -104,9 +104,12 @@ public class MessageProcessListener implements MessageListener {
         ptMessage.setContentBytes(null);
         
         String tmp = null;
+        // 回执的发送者名是本节点名；没有证书时用原消息的 toName
+        String name = ptMessage.getToName();
 		if(this.passsynCertificate != null) {
         	try{
         		tmp = this.passsynCertificate.getPasssynNumber();
+        		name = this.passsynCertificate.getPasssynName();
         	}catch(Exception e) {
         		tmp = ptMessage.getTo();
         	}
@@ -116,10 +119,8 @@ public class MessageProcessListener implements MessageListener {
     	ptMessage.setTo(ptMessage.getFrom());
         ptMessage.setFrom(tmp);
         
-        // 回执的发送者名是本节点名；没有证书时用原消息的 toName
-        tmp = this.passsynCertificate != null ? this.passsynCertificate.getPasssynName() : ptMessage.getToName();
         ptMessage.setToName(ptMessage.getFromName());
-        ptMessage.setFromName(tmp);
+        ptMessage.setFromName(name);
         return ;
     }
 

@@ -102,8 +102,8 @@ public class PreSendQueueListener extends AbstractNodeMessageListener {
 					objectMessage.setStringProperty("briraria_msg_from", passsynCertificate.getPasssynNumber());
 					objectMessage.setStringProperty("briraria_msg_to", ptMessage.getTo());
 					slowBrokerPreSendProducer.send(objectMessage);					
-				} else if (sendSelf) {
-					// 只发给本节点：直接放入本节点的接收队列（同时发给别的节点时由中心送回）
+				} else {
+					// 不发出的只有发给本节点的：直接放入本节点的接收队列（同时发给别的节点时由中心送回）
 					ObjectMessage objectMessage =  fastBrokerSession.createObjectMessage();
 					PTMessageTool.fillJMSMessage(ptMessage, objectMessage);
 					fastBrokerReceiveProducer.send(objectMessage);
