@@ -5,6 +5,8 @@ import com.briraria.passsyn.server.command.interfaces.SystemCommand;
 import com.briraria.passsyn.server.node.manager.NodeService;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.lang.time.DateFormatUtils;
 
@@ -14,6 +16,9 @@ import org.apache.commons.lang.time.DateFormatUtils;
 public class NodeServiceImpl implements NodeService {
 
 	private RMITools rmiTools;
+
+	// 每种前缀上次发出的编号时间（毫秒）：同一毫秒内再取时顺延一毫秒，编号才唯一
+	private static final Map<String, Long> lastExchangeTimes = new HashMap<String, Long>();
 
 	public RMITools getRmiTools() {
 		return rmiTools;
@@ -63,7 +68,12 @@ public class NodeServiceImpl implements NodeService {
 		// Seventeen digits at millisecond precision, so the returned ID is always eighteen
 		// characters including the one-letter prefix.
 		String pattern = "yyyyMMddHHmmssSSS";
-		exchangeId = DateFormatUtils.format(exchangeDate, pattern);
+		synchronized (lastExchangeTimes) {
+			Long last = lastExchangeTimes.get(prefix);
+			long time = last == null ? exchangeDate.getTime() : Math.max(exchangeDate.getTime(), last + 1);
+			lastExchangeTimes.put(prefix, time);
+			exchangeId = DateFormatUtils.format(time, pattern);
+		}
 		return prefix + exchangeId;
 	}
 }

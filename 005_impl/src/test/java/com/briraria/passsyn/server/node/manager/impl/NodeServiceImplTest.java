@@ -11,6 +11,8 @@ import com.briraria.passsyn.server.center.CenterServer;
 
 import java.net.ServerSocket;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.jms.Connection;
 import javax.jms.Session;
@@ -33,6 +35,12 @@ public class NodeServiceImplTest {
 		assertTrue(id, id.matches("L\\d{17}"));
 		String time = id.substring(1);
 		assertTrue(id, time.compareTo(before) >= 0 && time.compareTo(after) <= 0);
+
+		// 同一毫秒内连取也各不相同
+		Set<String> ids = new HashSet<String>();
+		for (int i = 0; i < 1000; i++) {
+			assertTrue(ids.add(new NodeServiceImpl().generateExchangeId(true)));
+		}
 	}
 
 	/** 中心替身在时从它取时间、编号和队列数；停了以后查询队列得 0，远程编号抛出异常 */
