@@ -124,11 +124,13 @@ public class Dom4jUtil {
 						int endherf=text.indexOf('\"', beginherf+8);
 						if(endherf>=0)
 						{
-							text=text.substring(0, beginherf)+text.substring(endherf+2);
+							// 闭合引号是最后一个字符时其后没有字符可去
+							text=text.substring(0, beginherf)+text.substring(Math.min(endherf+2, text.length()));
 						}
 						else
 						{
-							continue;
+							// 没有闭合引号：去掉 href 及其后的全部文字
+							text=text.substring(0, beginherf);
 						}
 					}
 					else

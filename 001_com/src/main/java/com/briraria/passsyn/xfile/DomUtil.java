@@ -89,6 +89,8 @@ public class DomUtil {
 			transformer.transform(source, result);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 转换失败：不能当作已生成HTML，交给调用方
+			throw new RuntimeException(e);
 		}
 		
 		

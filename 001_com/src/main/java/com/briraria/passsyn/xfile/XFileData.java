@@ -82,12 +82,14 @@ public class XFileData {
 
 	}
 
-	public XFileData(byte[] content) {
+	public XFileData(byte[] content) throws Exception {
 
 		try {
 			unPack(content);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 解包失败时不建出没有编号的表单数据
+			throw e;
 		}
 
 	}
@@ -126,7 +128,8 @@ public class XFileData {
 	}
 
 	public void addAttach(String fileName, InputStream is) {
-		File attachFile = new File(getAttachDir(), fileName);
+		// 只取文件名，附件总在附件目录之中
+		File attachFile = new File(getAttachDir(), new File(fileName).getName());
 		FileOutputStream fos;
 		try {
 			fos = new FileOutputStream(attachFile);

@@ -153,7 +153,7 @@ public class XFileFiller {
 			}			
 			fillControl(doc,permissList,form,path);
 			//如果状体 不为手动填写状态时，取消所有重复表的删除权限
-			if(form!=null&&!form.getState().toString().equalsIgnoreCase("Fill")){
+			if(form!=null&&form.getState()!=null&&!form.getState().toString().equalsIgnoreCase("Fill")){
 				Document docment=Dom4jUtil.readDocument(dirPath+"/"+"manifest.xsf");
 				
 				onlybanRepeatTable(docment);

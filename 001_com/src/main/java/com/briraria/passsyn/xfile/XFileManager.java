@@ -320,7 +320,7 @@ public class XFileManager {
 	 * @param data
 	 * @return
 	 */
-	public static XFileData toXFileData(byte[] data){
+	public static XFileData toXFileData(byte[] data) throws Exception{
 		return new XFileData(data);
 	}
 	
@@ -367,10 +367,11 @@ public class XFileManager {
 	private static boolean exportTemplate(String tempPath, String fileDir) {
 		try {
 			File file = new File(fileDir);
-			// 指定为cab文件
-			OutputStream os = new FileOutputStream(file);
-			// The .xfi file is the infopath folder packed in cab format.
-			FileUtil.packCab(tempPath, os);
+			// 指定为cab文件，写完即关闭
+			try (OutputStream os = new FileOutputStream(file)) {
+				// The .xfi file is the infopath folder packed in cab format.
+				FileUtil.packCab(tempPath, os);
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -593,6 +593,9 @@ public class XFileTemp {
 					Element sonEle = (Element) nodeList.get(j);
 					if(sonEle.attributeValue("base")!=null){
 						type = sonEle.attributeValue("base");
+						// 与上面一样去掉前缀，如 xsd:base64Binary
+						if ((index = type.indexOf(":")) >= 0)
+							type = type.substring(index + 1);
 						if(type.equalsIgnoreCase("base64Binary"))
 							type = "binary";
 						types.put(name, type);

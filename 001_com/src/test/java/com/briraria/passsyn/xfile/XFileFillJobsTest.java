@@ -11,8 +11,12 @@ import com.briraria.passsyn.xfile.Permission.AccessFlag;
 import com.briraria.passsyn.xfile.XFileResult.STATE;
 import com.briraria.passsyn.xfile.model.FileUtil;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import org.dom4j.Document;
@@ -215,19 +220,27 @@ public class XFileFillJobsTest {
 		return access;
 	}
 
-	/** X5：设计即用 InfoPath 打开模板的 manifest.xsf，其后保存模板（重建 model.xml） */
+	/** X5：设计即用 InfoPath 打开模板的 manifest.xsf，设计器关闭后才保存模板（重建 model.xml） */
 	@Test
 	public void designRunsInfoPathThenSaves() throws Exception {
 		XFileTemp temp = newForm("srcform").getTemplate();
 		File model = new File(temp.getWorkPath(), "metainfo/model.xml");
 		assertTrue(model.delete());
+		// 记录文件是命名管道：没有读的一方时替代程序停在记录上，就像设计器一直开着
+		assertEquals(0, new ProcessBuilder("mkfifo", LOG.getPath()).start().waitFor());
 
-		XFileResult result = XFileManager.design(temp);
-
-		assertEquals(STATE.FINISH, result.getState());
+		FutureTask<XFileResult> design = new FutureTask<XFileResult>(() -> XFileManager.design(temp));
+		new Thread(design).start();
+		Thread.sleep(3000);
+		boolean doneWhileOpen = design.isDone();
 		String manifest = absolute(temp.getWorkPath() + "/infopath/manifest.xsf");
-		awaitProgram("cmd /c start /WAIT infopath /design " + manifest);
-		awaitProgram("infopath /design " + manifest);
+		try (RandomAccessFile fifo = new RandomAccessFile(LOG, "rw")) {
+			BufferedReader lines = new BufferedReader(new InputStreamReader(new FileInputStream(fifo.getFD()), StandardCharsets.UTF_8));
+			assertEquals("cmd /c start /WAIT infopath /design " + manifest, lines.readLine());
+			assertEquals("infopath /design " + manifest, lines.readLine());
+			assertEquals(STATE.FINISH, design.get().getState());
+		}
+		assertFalse("设计器还开着时就已完成", doneWhileOpen);
 		assertTrue(read(model.getPath()).contains("templateId=\"srcform\""));
 	}
 
@@ -274,6 +287,10 @@ public class XFileFillJobsTest {
 		assertTrue(locked(control(xfile, "my:name")));
 		assertFalse(locked(control(xfile, "my:amount")));
 		assertTrue(read(xfile.getTemplate().getWorkPath() + "/infopath/manifest.xsf").contains("row_1"));
+		// 表单状态为空：同填写状态
+		xfile = fill("srcform", null, access("srcform:[name]", AccessFlag.READONLY), PRESS_FINISH);
+		assertTrue(locked(control(xfile, "my:name")));
+		assertFalse(locked(control(xfile, "my:amount")));
 		// 前缀不是 my 的表单：字段全都只读的重复表同样去掉
 		XFileTemp po = SmallForm.importForm("po", "po", "<~rows><~row><~item/></~row></~rows>", "row");
 		XFile order = new XFile(po, new XFileData(po));
@@ -364,6 +381,20 @@ public class XFileFillJobsTest {
 		String data = xfile.getData().getWorkPath() + "/data.xml";
 		assertTrue(Files.readAllLines(LOG.toPath()).containsAll(Arrays.asList(
 				"cmd /c start /WAIT infopath " + data + " /cache ClearAll", "infopath " + data + " /cache ClearAll")));
+	}
+
+	/** X7：数据中的 href 在处理指令末尾或缺闭合引号时，也换成模板的 manifest.xsf */
+	@Test(timeout = 30000)
+	public void viewWithInfoPathReplacesIrregularHref() throws Exception {
+		for (String href : new String[] { "href=\"manifest.xsf\"", "href=\"manifest.xsf" }) {
+			XFile xfile = newForm("srcform");
+			String data = xfile.getData().getWorkPath() + "/data.xml";
+			Files.write(new File(data).toPath(), read(data).replace("href=\"manifest.xsf\" ?>", href + "?>").getBytes(StandardCharsets.UTF_8));
+			XFileManager.view(xfile, true);
+			String pi = read(data).split("\\?>")[1];
+			assertTrue(pi, pi.contains("href=\"" + absolute(xfile.getTemplate().getWorkPath() + "/infopath/manifest.xsf") + "\""));
+			assertEquals(pi, 1, pi.split("href=", -1).length - 1);
+		}
 	}
 
 	/** X11：viewAppend 用 Word 打开第一个附件 */

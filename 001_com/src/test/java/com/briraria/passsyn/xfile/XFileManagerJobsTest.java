@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.briraria.passsyn.xfile.model.FileUtil;
 
@@ -92,6 +93,12 @@ public class XFileManagerJobsTest {
 		// 还原后的模板和数据可以再次转成字节
 		assertNotNull(XFileManager.toBytes(temp2));
 		assertNotNull(XFileManager.toBytes(data2));
+		// 字节不全时报错，不还原出没有编号的表单数据
+		try {
+			XFileManager.toXFileData(Arrays.copyOf(dataBytes, dataBytes.length / 2));
+			fail();
+		} catch (Exception e) {
+		}
 	}
 
 	/** X9：按规则把源表单的两行转成目标表单（HSQLDB 内存库） */

@@ -17,6 +17,7 @@ import java.io.SequenceInputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -186,6 +187,18 @@ public class XFileTemplateJobsTest {
 			data.setContent(doc);
 			String html = read(data.getHtml());
 			assertTrue(html.contains("disabled=\"true\">张三</span>"));
+
+			// 视图转换不出 HTML 时报错，不返回没有生成的页面
+			XFileTemp fmt = SmallForm.importForm("fmt", "my", "<~total/>");
+			File view = new File(fmt.getWorkPath(), "infopath/view1.xsl");
+			// InfoPath 视图常用的格式化函数，Saxon 中没有
+			Files.write(view.toPath(), read(view.getPath()).replace("<xsl:value-of select='.//my:total'/>",
+					"<xsl:value-of xmlns:xdFormatting='http://schemas.microsoft.com/office/infopath/2003/xslt/formatting'"
+							+ " select='xdFormatting:formatString(.//my:total, \"number\", \"numDigits:2;\")'/>").getBytes(StandardCharsets.UTF_8));
+			try {
+				fail(fmt.getHtml());
+			} catch (RuntimeException e) {
+			}
 		} finally {
 			System.setProperty("java.io.tmpdir", oldTmp);
 		}
@@ -213,6 +226,18 @@ public class XFileTemplateJobsTest {
 		for (ListData d : temp.getListData("/myFields/kind"))
 			items.add(d.getType() + " " + d.getValue() + " " + d.getLable());
 		assertEquals(asList("string 1 事假", "string 2 病假"), items);
+
+		// 用简单类型限制定义的字段：类型是去掉前缀的基类型
+		File dir = new File("restricted");
+		dir.mkdirs();
+		for (File f : form("leave").listFiles())
+			Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		File schema = new File(dir, "myschema.xsd");
+		Files.write(schema.toPath(), read(schema.getPath()).replace("<xsd:element name=\"days\" type=\"xsd:integer\"/>",
+				"<xsd:element name=\"days\"><xsd:simpleType><xsd:restriction base=\"xsd:integer\"><xsd:minInclusive value=\"0\"/>"
+						+ "</xsd:restriction></xsd:simpleType></xsd:element>").getBytes(StandardCharsets.UTF_8));
+		XFileTemp restricted = (XFileTemp) XFileManager.importTemplateWithId("restricted", dir.getPath()).getResult();
+		assertEquals("integer", restricted.getModel().getRoot().getChildren().get(2).getType());
 	}
 
 	/** X11：读字段的值（模型中的名字或路径）；加附件并列出 */
@@ -237,12 +262,15 @@ public class XFileTemplateJobsTest {
 		// 流在结束前 available() 可为 0：仍要读到流尾
 		data.addAttach("a.txt", new SequenceInputStream(new ByteArrayInputStream("甲".getBytes(StandardCharsets.UTF_8)),
 				new ByteArrayInputStream("丙".getBytes(StandardCharsets.UTF_8))));
+		// 名字中带目录的附件也存进附件目录
+		data.addAttach("../c.txt", new ByteArrayInputStream("丁".getBytes(StandardCharsets.UTF_8)));
 		File[] attachs = data.getAttachs();
 		List<String> names = new ArrayList<String>();
 		for (File f : attachs)
 			names.add(f.getParentFile().getName() + "/" + f.getName() + " " + read(f.getPath()));
 		Collections.sort(names);
-		assertEquals(asList("attach/a.txt 甲丙", "attach/b.txt 乙"), names);
+		assertEquals(asList("attach/a.txt 甲丙", "attach/b.txt 乙", "attach/c.txt 丁"), names);
+		assertFalse(new File(data.getWorkPath(), "c.txt").exists());
 	}
 
 	/** XFileTemp(byte[], id)：存档中的 tempId 须是 work 下的一层目录名，否则拒绝 */

@@ -77,6 +77,7 @@ public class InfoPathStart {
 				while ((c = fr.read()) != -1) {
 					content.append((char) c);
 				}
+				fr.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -105,6 +106,7 @@ public class InfoPathStart {
 				if (tokenizer1.hasMoreTokens())
 					value = tokenizer1.nextToken();
 				map.put(key, value);
+				br.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -205,7 +207,8 @@ public class InfoPathStart {
 		infoPath_path = infoPath_path.replaceAll("\"%1\"", "");
 
 		String data_file = xfile.getData().getWorkPath() + "/data.xml";
-		infoPath_path = infoPath_path + " " + data_file + " /cache ClearAll";
+		// 数据文件路径加引号，路径中有空格也是一个参数
+		infoPath_path = infoPath_path + " \"" + data_file + "\" /cache ClearAll";
 		System.out.println(infoPath_path);
 		NativeControl control = new NativeControl(composite, SWT.NULL);
 		control.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 6, 1));

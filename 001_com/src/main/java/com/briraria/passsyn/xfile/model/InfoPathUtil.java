@@ -17,8 +17,9 @@ public class InfoPathUtil {
 				.getAbsolutePath();
 		System.out.println("cscript  " + script_file + " "+template);
 		try {
-			Process process = Runtime.getRuntime().exec(
-					"cscript  " + script_file + " "+template);
+			// 参数逐个传入，路径中有空格也不被拆开
+			Process process = Runtime.getRuntime().exec(new String[] {
+					"cscript", script_file, template });
 			int i = process.waitFor();
 
 		} catch (Exception e) {
@@ -39,8 +40,8 @@ public class InfoPathUtil {
 					.getAbsolutePath();
 
 		try {
-			Process process = Runtime.getRuntime().exec(
-					"cscript  " + script_file + " " + template);
+			Process process = Runtime.getRuntime().exec(new String[] {
+					"cscript", script_file, template });
 			int exit_code = process.waitFor();
 
 		} catch (Exception e) {
@@ -51,19 +52,21 @@ public class InfoPathUtil {
 	}
 
 	public static void runDesign(String templateName) throws Exception {
-		String cmd = "cmd /c start /WAIT infopath /design  " + templateName;
+		String[] cmd = { "cmd", "/c", "start", "/WAIT", "infopath", "/design", templateName };
 		try {
 			Process process = Runtime.getRuntime().exec(cmd);
+			// start /WAIT 使 cmd 等到设计器关闭才结束
+			process.waitFor();
 			Thread.currentThread().sleep(1000);
 
-			// InfoPath 关闭前模板文件被占用，写入失败则继续等待
+			// InfoPath 关闭前模板文件被占用，打开失败则继续等待
 			boolean fileNotUsed = true;
 			while (fileNotUsed) {
 				File file = new File(templateName);
 
 				try {
+					// 只打开不写入，不改动模板文件
 					FileOutputStream out = new FileOutputStream(file, true);
-					out.write(" ".getBytes());
 					out.close();
 				} catch (Exception e) {
 					fileNotUsed = true;
@@ -94,8 +97,8 @@ public class InfoPathUtil {
 		source = Dom4jUtil.addHref(source, new File(xsfFile).getAbsolutePath());
 		Dom4jUtil.writerXML(source, data_file);
 
-		String cmd = "cmd /c start /WAIT infopath  " + data_file
-				+ " /cache ClearAll";
+		String[] cmd = { "cmd", "/c", "start", "/WAIT", "infopath", data_file,
+				"/cache", "ClearAll" };
 		try {
 			Process process = Runtime.getRuntime().exec(cmd);
 			int exit_code = process.waitFor();
