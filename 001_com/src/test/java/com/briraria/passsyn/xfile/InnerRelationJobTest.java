@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.briraria.passsyn.xfile.innerrelation.AutoProduct;
+import com.briraria.passsyn.xfile.innerrelation.InnerField;
 import com.briraria.passsyn.xfile.innerrelation.RuleCheck;
 import com.briraria.passsyn.xfile.model.FileUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.dom4j.Document;
 import org.junit.Before;
@@ -65,6 +68,39 @@ public class InnerRelationJobTest {
 		assertTrue(view.contains("<span xd:binding=\"my:amount\" xd:disableEditing=\"yes\" isTarget=\"yes\">"));
 		assertTrue(view.contains("<span xd:binding=\"my:total\" xd:disableEditing=\"yes\" isTarget=\"yes\">"));
 		assertTrue(new File(calc.getWorkPath(), "metainfo/model.xml").isFile());
+
+		// 撤销指定字段的处理：manifest 文件中只去掉它的事件处理
+		AutoProduct.rollback(calc.getWorkPath(), Arrays.asList("msoxd_row"));
+		manifest = Dom4jUtil.readDocument(calc.getWorkPath() + "/infopath/manifest.xsf");
+		assertEquals(0, manifest.selectNodes("//xsf:domEventHandler[@handlerObject='msoxd_row']").size());
+		assertEquals(1, manifest.selectNodes("//xsf:domEventHandler[@handlerObject='msoxd_fee']").size());
+	}
+
+	/** 每个处理函数里，objectList3_2 的每个目标都恰好赋值一次，且没有留下未替换的字段路径 */
+	private static void assertEachTargetAssignedOnce(String script) {
+		assertFalse(script, script.contains(":/myFields"));
+		for (String handler : script.split("::OnAfterChange")) {
+			for (int k = 0; handler.contains("objectList3_2[" + k + "]"); k++)
+				assertEquals(handler, 2, handler.split("objectList4_2\\[" + k + "\\]=", -1).length);
+		}
+	}
+
+	/** 一个表达式属于几个字段组、字段名互为前缀：各组的脚本各自正确 */
+	@Test
+	public void sharedExpressionsAndPrefixNamesGiveWorkingScript() throws Exception {
+		XFileTemp shared = SmallForm.importForm("shared", "my", "<~a>double</~a><~b>double</~b><~x>double</~x><~y>double</~y><~z>double</~z>");
+		save(shared, "shared:[x]", "shared:[a]*2", "shared:[y]", "shared:[a]+shared:[b]", "shared:[z]", "shared:[a]-shared:[b]");
+		assertEachTargetAssignedOnce(infopath(shared, "script.js"));
+
+		XFileTemp prefix = SmallForm.importForm("prefix", "my", "<~tax>double</~tax><~taxRate>double</~taxRate><~sum>double</~sum>"
+				+ "<~sum2>double</~sum2><~line><~p>double</~p><~v>double</~v></~line><~lineTax><~p2>double</~p2><~v2>double</~v2></~lineTax>",
+				"line", "lineTax");
+		save(prefix, "prefix:[sum]", "prefix:[tax]*prefix:[taxRate]", "prefix:[sum2]", "prefix:[taxRate]*2",
+				"prefix:[v]", "prefix:[p]*2", "prefix:[v2]", "prefix:[p2]*3");
+		String script = infopath(prefix, "script.js");
+		assertEachTargetAssignedOnce(script);
+		String line = script.substring(script.indexOf("function msoxd_line::"));
+		assertFalse(line.substring(0, line.indexOf("function", 1)).contains("lineTax"));
 	}
 
 	/** 没有重复组的表单：字段前缀仍是 my，目标字段在视图中只读 */
@@ -96,5 +132,12 @@ public class InnerRelationJobTest {
 		Document expense = SmallForm.doc("t", "my", "<~total/><~totalDue/><~tax/>");
 		assertFalse(RuleCheck.isRightInnerFieldRelation("t:/myFields/rows/row/price*2", "t:/myFields/total", expense));
 		assertTrue(RuleCheck.isRightInnerFieldRelation("t:/myFields/totalDue*2", "t:/myFields/total", expense));
+	}
+
+	/** 目标是求和而不是单个字段的规则：判为不合理，不抛异常 */
+	@Test
+	public void ruleWithSumAsTargetIsNotInReason() throws Exception {
+		Document doc = SmallForm.doc("t", "my", "<~a/><~b/><~c/>");
+		assertFalse(InnerField.isInReason(Arrays.<Rule>asList(new FieldRelation("sum(t:/myFields/a+t:/myFields/b)", "t:/myFields/c")), doc));
 	}
 }

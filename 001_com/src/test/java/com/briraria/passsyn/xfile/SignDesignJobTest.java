@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.briraria.passsyn.xfile.model.FileUtil;
 import com.briraria.passsyn.xfile.sign.SignConstant;
+import com.briraria.passsyn.xfile.sign.SignJSDispose;
+import com.briraria.passsyn.xfile.sign.SignViewDispose;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 import org.junit.Test;
 
 /**
@@ -51,5 +56,32 @@ public class SignDesignJobTest {
 		script = new String(Files.readAllBytes(new File(infopath, "script.js").toPath()), StandardCharsets.UTF_8);
 		assertTrue(script.contains("var dataBase = \"" + new File(data.getWorkPath()).getAbsolutePath() + "\";"));
 		assertTrue(script.contains("var fileDateBase = \"" + SignConstant.SIGNPATH + "\";"));
+	}
+
+	/** 签章图片已有 xsl:if 和样式、但没有 xsl:choose：照样加上隐藏条件，后面的签章也处理 */
+	@Test
+	public void stampWithPlainConditionalStyleIsHiddenToo() throws Exception {
+		Document view = DocumentHelper.parseText("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'"
+				+ " xmlns:xd='" + SmallForm.XD + "' xmlns:my='urn:form:s'><xsl:template match='/'>"
+				+ "<img xd:binding='my:甲_签章'><xsl:if test=\"function-available('xdXDocument:GetDOM')\">"
+				+ "<xsl:attribute name='style'>WIDTH: 80px;</xsl:attribute></xsl:if></img>"
+				+ "<img xd:binding='my:乙_签章'/></xsl:template></xsl:stylesheet>");
+		Map<String, String> blocks = new HashMap<String, String>();
+		blocks.put("甲", "/my:myFields/my:signatures1/my:signatures2");
+		blocks.put("乙", "/my:myFields/my:signatures1/my:signatures3");
+		new SignViewDispose(view, blocks).diposeSignShow();
+		assertEquals(2, view.selectNodes("//img/xsl:if/xsl:attribute[@name='style']/xsl:choose/xsl:when").size());
+		assertEquals("WIDTH: 80px;", view.valueOf("//img[1]/xsl:if/xsl:attribute[@name='style']/text()"));
+	}
+
+	/** 签名脚本的模板不在时，生成失败要让调用者知道 */
+	@Test(expected = RuntimeException.class)
+	public void missingSignScriptTemplateIsReported() throws Exception {
+		File noScript = new File("xfile_workspace/work/noscript"), target = new File("xfile_workspace/work/target");
+		noScript.mkdirs();
+		target.mkdirs();
+		Map<String, String> context = new HashMap<String, String>();
+		context.put("dataBase", "d");
+		new SignJSDispose().createSignScript(context, noScript.getPath(), target.getPath());
 	}
 }

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -321,7 +322,10 @@ public class AutoProduct {
 			int n3 = 0;
 			for(int i=0;i<express1.size();i++){
 				String express = express1.get(i);
-				TargetObject tg = map.get(express);
+				// 本组用副本，替换目标名时不改 map 中各组共用的对象
+				TargetObject tg = new TargetObject();
+				tg.setBorn(map.get(express).getBorn());
+				tg.setDriver(map.get(express).getDriver());
 				String target = map.get(express).getBorn();
 				if(InnerField.isInSomGp(target,express)){
 					mulrules.add(express);
@@ -355,9 +359,9 @@ public class AutoProduct {
 			//填入objectList4
 
 			String[] keys = expressionMap.keySet().toArray(new String[0]);
+			// 长名先替换，免得短名截断长名（如 tax 与 taxRate）
+			Arrays.sort(keys, (a, b) -> b.length() - a.length());
 			s = "";
-			// Field names are replaced as plain text in HashMap key order, so no key may occur
-			// inside another key.
 			for (int i = 0; i < keys.length; i++) {	//替换规则内的域名
 				String key = keys[i];
 				String relation = (String)expressionMap.get(key);
@@ -374,6 +378,7 @@ public class AutoProduct {
 
 
 			String[] keys2 = expressionMap2.keySet().toArray(new String[0]);
+			Arrays.sort(keys2, (a, b) -> b.length() - a.length());
 			for (int i = 0; i < keys2.length; i++) {	//替换目标内的域名
 				String key = keys2[i];
 				String relation = (String)expressionMap2.get(key);
@@ -382,8 +387,7 @@ public class AutoProduct {
 					TargetObject tg = multarget.get(j);
 					String target = tg.getBorn();
 					target = target.replace(key, relation);
-					// tg is the same TargetObject held in autoProduct's map, so setBorn here also
-					// changes that map entry for any later group.
+					// tg 是本组的副本，改它不影响其他组
 					tg.setBorn(target);
 					multarget.remove(j);
 					multarget.add(j, tg);
@@ -449,6 +453,7 @@ public class AutoProduct {
 
 
 			keys = expressionMap.keySet().toArray(new String[0]);
+			Arrays.sort(keys, (a, b) -> b.length() - a.length());
 			s = "";
 			for (int i = 0; i < keys.length; i++) {	//替换规则内的域名
 				String key = keys[i];
@@ -466,6 +471,7 @@ public class AutoProduct {
 
 
 			keys2 = expressionMap2.keySet().toArray(new String[0]);
+			Arrays.sort(keys2, (a, b) -> b.length() - a.length());
 			for (int i = 0; i < keys2.length; i++) {	//替换目标内的域名
 				String key = keys2[i];
 				String relation = (String)expressionMap2.get(key);
@@ -509,7 +515,10 @@ public class AutoProduct {
 		List<Rule> rules = new ArrayList<Rule>();
 		for(int i=0;i<express1.size();i++){
 			String rulekey = express1.get(i);
-			TargetObject tg1 = map.get(rulekey);
+			// 本组用副本，同 mulJS
+			TargetObject tg1 = new TargetObject();
+			tg1.setBorn(map.get(rulekey).getBorn());
+			tg1.setDriver(map.get(rulekey).getDriver());
 			String targetStr = tg1.getBorn();
 			tg.add(tg1);
 			FieldRelation fr = new FieldRelation(targetStr,express1.get(i));
@@ -579,6 +588,8 @@ public class AutoProduct {
 		fileStr = fileStr.replace("${setObjectList3_2}", s);
 		s = "";
 		String[] keys = expressionMap.keySet().toArray(new String[0]);
+		// 长名先替换
+		Arrays.sort(keys, (a, b) -> b.length() - a.length());
 
 		// express1 is rewritten in place, so the caller's list holds the substituted expressions
 		// afterwards.
@@ -593,6 +604,7 @@ public class AutoProduct {
 			}
 		}
 		String[] keys2 = expressionMap2.keySet().toArray(new String[0]);
+		Arrays.sort(keys2, (a, b) -> b.length() - a.length());
 		for (int i = 0; i < keys2.length; i++) {	//替换第三部分的对象名字
 			String key = keys2[i];
 			String relation = (String)expressionMap2.get(key);
@@ -600,8 +612,7 @@ public class AutoProduct {
 				TargetObject tobject = tg.get(j);
 				String ts = tobject.getBorn();
 				ts = ts.replace(key, relation);
-				// tobject is the TargetObject held in autoProduct's map, so this also changes that
-				// entry.
+				// tobject 是本组的副本
 				tobject.setBorn(ts);
 				tg.remove(j);
 				tg.add(j,tobject);
@@ -725,8 +736,8 @@ public class AutoProduct {
 
 	/**
 	 * With a null fieldName, every domEventHandler goes and the manifest is written. Otherwise
-	 * only handlers whose handlerObject equals one of the names are removed from the in-memory
-	 * document. script.js is cut at the marker in every case.
+	 * only handlers whose handlerObject equals one of the names are removed, and the manifest is
+	 * written too. script.js is cut at the marker in every case.
 	 */
 	public static void rollback(String filepath,List<String> fieldName){
 		Document doc = Dom4jUtil.readDocument(filepath+"/infopath/manifest.xsf");
@@ -752,6 +763,7 @@ public class AutoProduct {
 					}
 				}
 			}
+			Dom4jUtil.writerXML(doc, filepath+"/infopath/manifest.xsf");
 			return;
 		}else{
 			return;

@@ -67,14 +67,14 @@ public class InnerField {
 	static List<String> getExpress(String kinds,String key,List<String> expresses){
 		// 结果集存储
 		List<String> expresses1 = new ArrayList<String>();
-		// kinds is not read. Matching is by substring, so key also matches longer paths that
-		// contain it. Each expression is added at most once, in input order.
+		// kinds is not read. Each expression is added at most once, in input order.
 		for(int i = 0;i < expresses.size();i++){
 			String express = expresses.get(i);
 			// 取出该条表达式所有的字段
 			List<String> list = getField(express);
 			for(int j = 0;j < list.size();j++){
-				if(list.get(j).contains(key)){
+				// 按整段路径匹配，key 不匹配名字更长的字段或群（如 tax 与 taxRate）
+				if((list.get(j)+"/").contains(key+"/")){
 					// 找到了
 					expresses1.add(express);
 					break;
@@ -353,6 +353,9 @@ public class InnerField {
 			String target = frule.getTarget();
 			// 取出目标中存在的字段以及对应的映射类型
 			Map<String  ,String> targets = extractFields(target);
+			// sum 的参数不是单个字段时为 null，目标不合法
+			if(targets == null)
+				return false;
 			Set<String> keys = targets.keySet();
 			if(keys.size() > 1)
 				// key有多个，不允许

@@ -90,14 +90,17 @@ public class SignJSDispose {
 		    }
 		    catch(IOException e){
 		    	   e.printStackTrace();
+		    	   // 脚本没有生成，告知调用者
+		    	   throw new RuntimeException(e);
 		    }
 		    catch(Exception e){
 		    	   e.printStackTrace();
+		    	   throw new RuntimeException(e);
 		    }
 	}
 	
 	/**
-	 * Any error is swallowed. The writer is flushed and closed only after a successful render.
+	 * Errors are thrown as RuntimeException. The writer is flushed and closed only after a successful render.
 	 */
 	public void executeFreemarker(Map context,File tempDir,String tempFile,Writer out){
 		   
@@ -115,6 +118,7 @@ public class SignJSDispose {
 			    out.close();
 		   }
 		   catch (Exception e){	
+			   throw new RuntimeException(e);
 		   }				
 	}
 	

@@ -137,6 +137,10 @@ public class SignViewDispose {
 					styleEle.setText(stylecontext+";");
 				}
 				choose = (Element) styleEle.element("choose");
+				// 已有样式但还没有 choose 时新加一个
+				if (choose == null) {
+					choose = styleEle.addElement("xsl:choose");
+				}
 			}
 			// Earlier signature "when" branches are dropped so re-running adds exactly one
 			// condition.
