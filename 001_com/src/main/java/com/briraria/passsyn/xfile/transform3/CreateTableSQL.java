@@ -68,7 +68,7 @@ public class CreateTableSQL {
 		}
 		sql1+="_"+strarray[strarray.length-1];
 		sql1+=") values(";
-		Map<String, String> data = new HashMap<String, String>();
+		Map<String, String> data = all.get(position-1);
 		sql2="";
 		// 数据构建
 		Map<String,ColumnDef> defs = tabel.getColumnDefs();

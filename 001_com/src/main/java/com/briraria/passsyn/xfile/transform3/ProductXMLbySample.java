@@ -237,8 +237,7 @@ public class ProductXMLbySample {
 				List attributes = ele1.attributes();
 				for (int j = 0; j < attributes.size(); j++) {
 					Attribute attribute = (Attribute) attributes.get(j);
-					element.addAttribute(attribute.getNamespacePrefix() + ':'
-							+ attribute.getName(), attribute.getValue());
+					element.addAttribute(attribute.getQualifiedName(), attribute.getValue());
 				}
 			}
 		}
@@ -286,6 +285,7 @@ public class ProductXMLbySample {
 				}
 			}
 			root = eroot;
+			sonTree = insonTree;
 		}
 		
 		
@@ -317,9 +317,9 @@ public class ProductXMLbySample {
 								Element element = (Element) list.get(l);
 								String key = dictionaryMap.get(element.getPath());
 								if(element.getName().equals(son.getName()) && data.get(key) == null &&
-										element.getText().equals("") ){
+										!element.getText().equals("") ){
 									flag = false;
-								}else if(element.getName().equals(son.getName()) && !data.get(key).equals(element.getText())){
+								}else if(element.getName().equals(son.getName()) && data.get(key) != null && !data.get(key).equals(element.getText())){
 									flag = false;
 								}
 							}
@@ -369,6 +369,7 @@ public class ProductXMLbySample {
 							}
 						}
 						root = eroot;
+						sonTree = insonTree;
 					}
 					break;
 				}

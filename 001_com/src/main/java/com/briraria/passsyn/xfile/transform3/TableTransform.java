@@ -22,6 +22,10 @@ import java.util.Map;
  */
 public class TableTransform {
 
+	// 前后不是名称字符，只替换完整的"表名:字段名"，不替换其他表名或字段名的一部分
+	private static final String BEFORE = "(?<![\\p{L}\\p{N}_.])";
+	private static final String AFTER = "(?![\\p{L}\\p{N}_.])";
+
 	/**
 	 * 将TableInfo列表转换为数组
 	 * @param list
@@ -111,7 +115,7 @@ public class TableTransform {
 			colonIndex = express.indexOf(':');
 			if (colonIndex >= 0) {
 				String tableCopy = express;
-				for (int i1 = 0; i1 < tableCopy.length(); i1++) {
+				for (int i1 = 0; tableCopy.indexOf(':') != -1; i1++) {
 					String tableId = Util_lbq.upSubString(':', tableCopy);
 					String fieldName = Util_lbq.lowSubString(':', tableCopy);
 					i1 = tableCopy.indexOf(':');
@@ -128,7 +132,7 @@ public class TableTransform {
 							if (value != null) {
 								// Every occurrence of "table:field" in the expression is
 								// rewritten, not only the one just scanned.
-								express = express.replaceAll(tableId + ":" + fieldName, tableId + ":" + value);
+								express = express.replaceAll(BEFORE + tableId + ":" + fieldName + AFTER, tableId + ":" + value);
 							}
 						}
 					}
@@ -138,7 +142,7 @@ public class TableTransform {
 						Map<String, String> dictionaryMap = table.getDictionaryMap();
 						String value = (String) dictionaryMap.get(fieldName);
 						if (value != null) {
-							express = express.replaceAll(tableId + ":" + fieldName, tableId + ":" + value);
+							express = express.replaceAll(BEFORE + tableId + ":" + fieldName + AFTER, tableId + ":" + value);
 						}
 					}
 				}
@@ -171,8 +175,8 @@ public class TableTransform {
 		// 通过规则生成脚本*******************************************************
 		String transformScript = new ScritpGenerator().generateScript(staticCons, dynamicCons, inputtables, output);
 
-		try {
-			Statement stmt = TableTransform.getConnection().createStatement();
+		try (Connection con = TableTransform.getConnection()) {
+			Statement stmt = con.createStatement();
 			CreateTableSQL createSQL = new CreateTableSQL();
 
 			// 删除所有临时数据表*******************************************************
@@ -241,13 +245,12 @@ public class TableTransform {
 					}
 				}
 			} catch (Exception e) {
-				// If the query fails, output is still returned with the rows inserted before the
-				// failure.
-				System.out.println("SQL语句错误");
-				e.printStackTrace();
+				// 查询或读取结果失败时抛出，不把不完整的输出当作转换结果
+				throw new RuntimeException("SQL语句错误", e);
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			// 建表或插入数据失败时抛出
+			throw new RuntimeException(e);
 		}
 
 		return output;
@@ -278,7 +281,7 @@ public class TableTransform {
 						// A field becomes "_" plus its dictionary name, for example "T:a" with
 						// a->COL becomes "T:_COL". Fields without a dictionary entry keep their
 						// name and get no "_".
-						express = express.replaceAll(tableId + ":" + fieldName, tableId + ":" + "_" + value);
+						express = express.replaceAll(BEFORE + tableId + ":" + fieldName + AFTER, tableId + ":" + "_" + value);
 					}
 				}
 			}

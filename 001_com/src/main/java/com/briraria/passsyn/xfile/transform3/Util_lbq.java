@@ -63,8 +63,7 @@ public class Util_lbq {
 	 * @return void
 	 */
 	public static void  writerXML(Document document,String outFile){
-		try {
-			Writer fileWriter=new OutputStreamWriter(new FileOutputStream(outFile),"utf8");
+		try (Writer fileWriter=new OutputStreamWriter(new FileOutputStream(outFile),"utf8")) {
 			XMLWriter xmlWriter=new XMLWriter(fileWriter);
 			xmlWriter.write(document);
 			xmlWriter.close();
