@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import com.briraria.passsyn.xfile.model.FileUtil;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
@@ -93,5 +95,45 @@ public class FormTransformJobTest {
 		assertEquals(asList("北京", "上海"), result.getValue("bill:[city]"));
 		assertEquals(asList("纸", "砚", "笔"), result.getValue("bill:[goods]"));
 		assertEquals(asList("3", "5", "12"), result.getValue("bill:[qty]"));
+	}
+
+	/** 只有一列的表、数据中有模型之外的字段（另一名称空间中的字段）：都照样建表插入并过滤 */
+	@Test
+	public void tablesOfOneColumnOrWithFieldsOutsideTheModelFiltered() throws Exception {
+		XFileTemp tally = SmallForm.importForm("tally", "pq", "<~items><~item><~qty>integer</~qty></~item></~items>", "item");
+		XFile form = new XFile(tally, SmallForm.data(tally, "pq",
+				"<~items><~item><~qty>3</~qty></~item><~item><~qty>1</~qty></~item><~item><~qty>5</~qty></~item></~items>"));
+		Condition condition = new Condition();
+		condition.setExpression("tally:[qty]>2");
+		List<XFile> out = XFileManager.transform(asList(form), tally, null, asList(condition));
+		assertEquals(asList("3", "5"), out.get(0).getData().getValue("tally:[qty]"));
+
+		XFileTemp ord = SmallForm.importForm("ord", "pq", "<ex:code xmlns:ex='urn:ex'/>" + ORD, "row");
+		form = new XFile(ord, SmallForm.data(ord, "pq", "<ex:code xmlns:ex='urn:ex'>K1</ex:code>" + rows("采购", "张,纸,3", "李,笔,1")));
+		condition.setExpression("ord:[qty]>2");
+		out = XFileManager.transform(asList(form), ord, null, asList(condition));
+		assertEquals(asList("纸"), out.get(0).getData().getValue("ord:[goods]"));
+	}
+
+	/** 备注是 xhtml 字段：值中的 & 照文字写出；合并时第一张表单没有备注，取模板的默认值而不是文字 null */
+	@Test
+	public void xhtmlFieldValuesWritten() throws Exception {
+		XFileTemp memo = SmallForm.importForm("memo", "pq", "<~note>=待填</~note>" + ORD, "row");
+		File schema = new File("forms/memo/myschema.xsd");
+		Files.write(schema.toPath(), new String(Files.readAllBytes(schema.toPath()), StandardCharsets.UTF_8).replace(
+				"<xsd:element name='note' type='xsd:string'/>", "<xsd:element name='note'><xsd:complexType mixed='true'><xsd:sequence>"
+						+ "<xsd:any minOccurs='0' maxOccurs='unbounded' namespace='http://www.w3.org/1999/xhtml' processContents='lax'/>"
+						+ "</xsd:sequence></xsd:complexType></xsd:element>").getBytes(StandardCharsets.UTF_8));
+		memo = (XFileTemp) XFileManager.importTemplateWithId("memo", "forms/memo").getResult();
+
+		XFile form = new XFile(memo, SmallForm.data(memo, "pq", "<~note>纸 &amp; 笔</~note>" + rows("采购", "张,纸,3", "李,笔,1")));
+		Condition condition = new Condition();
+		condition.setExpression("memo:[qty]>2");
+		List<XFile> out = XFileManager.transform(asList(form), memo, null, asList(condition));
+		assertEquals(asList("纸 & 笔"), out.get(0).getData().getValue("memo:[note]"));
+
+		XFile a = new XFile(memo, SmallForm.data(memo, "pq", rows("采购", "张,纸,3")));
+		out = XFileManager.transform(asList(a, form), memo, null, null);
+		assertEquals(asList("待填"), out.get(0).getData().getValue("memo:[note]"));
 	}
 }

@@ -97,7 +97,7 @@ public class CreateTableSQL {
 
 		sql1 += ") values(";
 
-		Map<String, String> map = new HashMap<String, String>();
+		Map<String, String> map = list.get(position - 1);
 
 		sql2 = "";
 		Map<String, ColumnDef> columnDefs = tabel.getColumnDefs();
@@ -142,7 +142,16 @@ public class CreateTableSQL {
 		// of a comma.
 		String lskeyname = refDicMap.get(names[names.length - 1]);
 		String lsvalue = map.get(lskeyname);
-		sql2 += "'" + escape(lsvalue) + "');\n";
+		// 最后一列与上面各列一样按类型取值
+		ColumnDef lsColumnDef = columnDefs.get(names[names.length - 1]);
+		if (lsColumnDef != null && (lsColumnDef.getType().equals("binary")
+				|| ((isTime(lsColumnDef.getType()) || isNumber(lsColumnDef.getType())) && lsvalue.equals("")))) {
+			sql2 += "null);\n";
+		} else if (lsColumnDef != null && isNumber(lsColumnDef.getType())) {
+			sql2 += numberLiteral(lsvalue) + ");\n";
+		} else {
+			sql2 += "'" + escape(lsvalue) + "');\n";
+		}
 
 		sql += sql1 + sql2;
 		return sql;

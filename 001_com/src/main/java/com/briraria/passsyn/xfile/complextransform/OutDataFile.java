@@ -282,7 +282,12 @@ public class OutDataFile {
 			 //当为仅次于模拟的子节点时，直接输入
             if (sonEle.elements().size() == 0)
             {
-                newsonE.setText(data.get(Dom4jUtil.unPrefixXpath(sonEle.getPath())));
+                //库中为空值的字段没有值，留空元素
+                String dataText = data.get(Dom4jUtil.unPrefixXpath(sonEle.getPath()));
+                if (dataText != null)
+                {
+                    newsonE.setText(dataText);
+                }
             }	
             //不为模拟的子节点，递归
             else

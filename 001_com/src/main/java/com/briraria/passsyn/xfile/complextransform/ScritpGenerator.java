@@ -289,9 +289,10 @@ public class ScritpGenerator {
 				  ruleExpress=ruleExpress.replace(":", "._");
 				  for(int j=0;j<sources.length;j++)
 				  {
-					  ruleExpress=ruleExpress.replace(sources[j].getId(), "_"+sources[j].getId());
+					  ruleExpress=ruleExpress.replace(sources[j].getId()+".", "_"+sources[j].getId()+".");
 				  }
-				  matchsql=matchsql.replaceAll("_"+ruleTarget, ruleExpress);
+				  //后面不接名字字符，免得改到更长的列名
+				  matchsql=matchsql.replaceAll("_"+ruleTarget+"(?![\\p{L}\\p{N}_.])", ruleExpress);
 			  }
 		  }
 		  return matchsql;
@@ -330,7 +331,7 @@ public class ScritpGenerator {
 				  String expression=rulers[i].getExpress();
 				  for(int j=0;j<sources.length;j++)
 				  {
-					  expression=expression.replaceAll(sources[j].getId(), "_"+ sources[j].getId());
+					  expression=expression.replaceAll(sources[j].getId()+":", "_"+ sources[j].getId()+":");
 				  }
 				  expression=expression.replaceAll(":", "._");
 				  int index=rulers[i].getTarget().indexOf(':');

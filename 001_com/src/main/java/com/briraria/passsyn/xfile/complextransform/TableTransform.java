@@ -113,7 +113,8 @@ public class TableTransform {
 			{
 				int j=0;
 				String expressString=express;
-				for (int index=0;index<expressString.length();index++)
+				//直到表达式中再没有冒号
+				for (int index=0;index!=-1;)
 				{
 					//取表名
 					String tableId=Util_lbq.upSubString(':', expressString);
@@ -137,7 +138,8 @@ public class TableTransform {
 							String value=dictionaryMap.get(columnName);
 							if (value!=null)//找到词典中当前tableId:columnName对应的翻译的名字
 							{
-								express=express.replaceAll(tableId+":"+columnName, tableId+":"+value);
+								//后面不接名字字符，免得改到更长的列名
+								express=express.replaceAll(tableId+":"+columnName+"(?![\\p{L}\\p{N}_.])", tableId+":"+value);
 							}
 						}
 					}
@@ -149,7 +151,7 @@ public class TableTransform {
 						String value=dictionaryMap.get(columnName);
 						if (value!=null)//找到词典中当前tableId:columnName对应的翻译的名字
 						{
-							express=express.replaceAll(tableId+":"+columnName, tableId+":"+value);
+							express=express.replaceAll(tableId+":"+columnName+"(?![\\p{L}\\p{N}_.])", tableId+":"+value);
 						}
 					}	
 				}																																																														
@@ -180,9 +182,9 @@ public class TableTransform {
 		ScritpGenerator generator=new ScritpGenerator();
 		String transformScript=generator.generateScript(staticCons,dynamicCons,inputtables,output);
 		//将表格中数据(文字字段)导入临时字表格
+		Connection conHSQLDB=getConnection();
 		try
 		{
-		Connection conHSQLDB=getConnection();
 		Statement	stmt = conHSQLDB.createStatement();
 		CreateTableSQL createSQL=new CreateTableSQL();
 		//首先将临时表全部删除
@@ -254,13 +256,25 @@ public class TableTransform {
 			{
 				System.out.println("SQL语句错误");
 				e.printStackTrace();
+				//转换失败不能当作成功返回
+				throw new RuntimeException(e);
 			}
 		}
 			catch (SQLException e) 
 			{
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
-		return output;
+			finally
+			{
+				//关闭连接，同时释放语句和结果集
+				try
+				{
+					conHSQLDB.close();
+				}catch(Exception e)
+				{
+				}
+			}
 	}
 	
 	
@@ -292,7 +306,8 @@ public class TableTransform {
 						String value=dictionaryMap.get(columnName);
 						if (value!=null)//找到词典中当前tableId:columnName对应的翻译的名字
 						{
-							express=express.replaceAll(tableId+":"+columnName, tableId+":"+"_"+value);
+							//后面不接名字字符，免得改到更长的列名
+							express=express.replaceAll(tableId+":"+columnName+"(?![\\p{L}\\p{N}_.])", tableId+":"+"_"+value);
 						}
 					}
 				}

@@ -118,11 +118,12 @@ public class XFileTransform {
 		OutDataFile odf=new OutDataFile();
 		String templatefile=new File(new XFileTemp(targetTemplate.getId(),false).getWorkPath()+"/infopath/template.xml").getAbsolutePath();
 		Document temDoc=Dom4jUtil.readDocument(templatefile);
-		Document manDoc=Dom4jUtil.readDocument(targetTemplate.getWorkPath()+"/infopath/template.xml");
+		Document manDoc=Dom4jUtil.readDocument(targetTemplate.getWorkPath()+"/infopath/manifest.xsf");
 		
 		
 		
-		List<Document> documents=odf.outDatasFile(temDoc,manDoc,outtable.getDatas());
+		//输出按模板xpath取值，传入按xpath键的数据行
+		List<Document> documents=odf.outDatasFile(temDoc,manDoc,outtable.getElEdatas());
 		XFileList=xfileTransform.transToXFile(documents, targetTemplate);
 		System.out.println("转换出"+XFileList.size()+"个表");
 		

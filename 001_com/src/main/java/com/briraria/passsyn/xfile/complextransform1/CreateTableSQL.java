@@ -31,10 +31,11 @@ public class CreateTableSQL {
 		//获取到所有的属性名后，来干实事
 		for(int i=0;i<colNames.length;i++){
 			ColumnDef columnDef=coldefs.get(colNames[i]);
-			if((columnDef.getType().equals("varchar")||columnDef.getType().equals("binary"))&&columnDef.getLength()!=0){
+			if(columnDef!=null&&(columnDef.getType().equals("varchar")||columnDef.getType().equals("binary"))&&columnDef.getLength()!=0){
 				colNames[i]="_"+colNames[i]+"  "+"varchar("+columnDef.getLength()+") ,\n";
 			}else{
-				colNames[i]="_"+colNames[i]+" "+columnDef.getType()+" ,\n";
+				//没有列定义的字段按字符串建列，与插入时一致
+				colNames[i]="_"+colNames[i]+" "+(columnDef==null?"varchar":columnDef.getType())+" ,\n";
 			}
 			sql+=colNames[i];
 		}
@@ -77,7 +78,7 @@ public class CreateTableSQL {
 		insertColNames+="_"+colNames[colNames.length-1];
 		insertColNames+=") values(";
 		
-		Map<String,String> data=new HashMap<String, String>();
+		Map<String,String> data=alldata.get(position-1);
 		insertColDatas="";
 		Map<String,ColumnDef> coldefs=tabel.getColumnDefs();
 		for(int i=0;i<colNames.length-1;i++){

@@ -76,9 +76,10 @@ public class LeachTableInfo {
 	 */
 	private static TableInfo leachTableInfo(TableInfo tableInfo,List<Condition> dynamicCon){
 		TableInfo output=new TableInfo(tableInfo.getId(),tableInfo.getColumnDefs());
+		Connection connection=getConnection();
 		try {
 			//1.刚从XML文档过来粗糙地采集到的数据放到HSQL数据库中
-			Statement stmt=getConnection().createStatement();
+			Statement stmt=connection.createStatement();
 			CreateTableSQL createSQL=new CreateTableSQL();
 			try{
 			//用于删除原来的表结构
@@ -134,6 +135,12 @@ public class LeachTableInfo {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			//关闭连接，同时释放语句和结果集
+			try {
+				connection.close();
+			} catch (Exception e) {
+			}
 		}
 		return output;	
 	}

@@ -13,6 +13,7 @@ import java.util.Set;
 import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Namespace;
 import org.dom4j.QName;
@@ -402,8 +403,8 @@ public class OutDataFile {
 
 				if (exception.contains(sonEle.getName())) {
 					// The value is parsed as XML and its nodes are copied, so markup stays markup
-					// instead of escaped text. If the value is null or fails to parse,
-					// tranStrToEle returns null.
+					// instead of escaped text. A null value gives an empty element, and a value
+					// that fails to parse is copied as text.
 					newsonE.content()
 							.addAll(tranStrToEle(data.get(sonEle.getName()))
 									.content());
@@ -499,15 +500,20 @@ public class OutDataFile {
 
 		SAXReader saxReader = new SAXReader();
 		Element ele = null;
+		// 没有值时按空串
+		String text = s == null ? "" : s;
 		try {
 			// Wrapping lets a value with several top-level nodes, or bare text, parse as one
-			// document. On a parse error null is returned.
-			s="<xhtmlValue>"+s+"</xhtmlValue>";
+			// document. On a parse error the value is kept as text.
+			s="<xhtmlValue>"+text+"</xhtmlValue>";
 			Document doc = saxReader.read(new StringReader(s));
 			ele= doc.getRootElement();
 			
 		} catch (DocumentException e) {
 			e.printStackTrace();
+			// 不是合法标记的值按文字写入
+			ele = DocumentHelper.createElement("xhtmlValue");
+			ele.setText(text);
 		}
 		return ele;
 

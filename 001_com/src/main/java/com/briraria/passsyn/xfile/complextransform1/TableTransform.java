@@ -147,9 +147,18 @@ public class TableTransform {
 			} catch (Exception e) {
 				System.out.println("SQL语句错误");
 				e.printStackTrace();
+				// 转换失败不能当作成功返回
+				throw new RuntimeException(e);
 			}					
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
+		} finally {
+			// 关闭连接，同时释放语句和结果集
+			try {
+				connection.close();
+			} catch (Exception e) {
+			}
 		}
 		return output;
 	}
