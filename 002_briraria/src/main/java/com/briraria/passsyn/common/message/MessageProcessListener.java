@@ -66,6 +66,8 @@ public class MessageProcessListener implements MessageListener {
             messageProcess(message,messageListener);
         }catch(Exception e){
             e.printStackTrace();
+            // 处理失败：不记已接收、不回执，交调用者不确认该消息
+            throw new RuntimeException(e);
         }
         
         messageLogWriter.writeLog(message, MessageLogWriter.MessageLogStatus.RECEIVED);
@@ -84,7 +86,8 @@ public class MessageProcessListener implements MessageListener {
     		sendMessage(ptMessage);
     	}catch(Exception e){
     		log.info("第一次回执失败");
-    		while(true) {
+    		// 至多再试三次，不让监听线程卡死
+    		for(int i=0; i<3; i++) {
     			try {
     				reSendMessage(ptMessage);
     				return;
@@ -96,7 +99,8 @@ public class MessageProcessListener implements MessageListener {
     }
 
     private void responsionDispose(PTMessage ptMessage){
-        if(ptMessage == null){
+        // 已改成回执的（重发时）不再对调收发方
+        if(isResponsion(ptMessage)){
             return ;
         }
 

@@ -73,8 +73,9 @@ public class PTMessage implements Serializable,Cloneable {
 
 
 	public PTMessage(PTMessage ptMessage) {
-		props=new Properties(ptMessage.getProps());
-		setContent(ptMessage.getContent());
+		props=new Properties();
+		props.putAll(ptMessage.getProps());
+		setContentBytes(ArrayUtils.clone(ptMessage.getContentBytes()));
 		ptAppends=new ArrayList<PTAppend>();
 	}
 	
@@ -410,8 +411,9 @@ public class PTMessage implements Serializable,Cloneable {
 		long lUuidHigh = uuid.getMostSignificantBits();
 		long lUuidLow = uuid.getLeastSignificantBits();
 
-		String sUuidHigh = Long.toHexString(lUuidHigh);
-		String sUuidLow = Long.toHexString(lUuidLow);
+		// 各补足16位
+		String sUuidHigh = String.format("%016x", lUuidHigh);
+		String sUuidLow = String.format("%016x", lUuidLow);
 
 		return sUuidHigh+sUuidLow;
 	}

@@ -6,9 +6,8 @@ public class UUIDGenerator {
     public static String generate16bitUUID() {
         UUID uuid = UUID.randomUUID();
         long lUuidLow = uuid.getLeastSignificantBits();
-        // toHexString treats the value as unsigned and drops leading zeros, so the result has up
-        // to 16 hex digits, not always 16.
-        String sUuidLow = Long.toHexString(lUuidLow);
+        // 补足16位十六进制
+        String sUuidLow = String.format("%016x", lUuidLow);
         return sUuidLow;
     }
 
@@ -16,10 +15,9 @@ public class UUIDGenerator {
 		UUID uuid = UUID.randomUUID();		
 		long lUuidHigh = uuid.getMostSignificantBits();
 		long lUuidLow = uuid.getLeastSignificantBits();
-		String sUuidHigh = Long.toHexString(lUuidHigh);
-		String sUuidLow = Long.toHexString(lUuidLow);
-		// Neither half is padded, so the result has up to 32 characters. A short high half shifts
-		// where the low half starts.
+		// 两半各补足16位，共32位
+		String sUuidHigh = String.format("%016x", lUuidHigh);
+		String sUuidLow = String.format("%016x", lUuidLow);
 		return sUuidHigh + sUuidLow;
 	}
 }

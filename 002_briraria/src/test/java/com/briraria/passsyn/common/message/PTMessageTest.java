@@ -2,6 +2,8 @@ package com.briraria.passsyn.common.message;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.briraria.passsyn.common.message.tools.PTMessageTool;
 
@@ -12,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.jar.JarFile;
 
+import org.apache.activemq.command.ActiveMQObjectMessage;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -56,5 +59,22 @@ public class PTMessageTest {
 		for (int i = 0; i < datas.length; i++) {
 			assertArrayEquals(datas[i], message.getAppends().get(i).getInputStream().readAllBytes());
 		}
+	}
+
+	/** 复制的消息带原消息的全部属性；回执这样没有内容的消息也能复制 */
+	@Test
+	public void copyKeepsPropertiesAndEmptyContent() {
+		PTMessage message = new PTMessage();
+		message.setTo("N0002");
+		message.setCategory(PTMessage.MESSAGE_CATEGORY_ACK);
+		PTMessage copy = new PTMessage(message);
+		assertEquals(message.getPropertyMap(), copy.getPropertyMap());
+		assertNull(copy.getContentBytes());
+	}
+
+	/** fillJMSMessage 生成的消息没有分包属性，是一整包，也就是最后一包 */
+	@Test
+	public void messageWithoutPackagePropertiesIsItsLastPackage() throws Exception {
+		assertTrue(PTMessageTool.isLastPackage(PTMessageTool.fillJMSMessage(new PTMessage("内容"), new ActiveMQObjectMessage())));
 	}
 }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.briraria.passsyn.common.message.MessageConstants;
 import com.briraria.passsyn.common.message.PTAppend;
 import com.briraria.passsyn.common.message.PTMessage;
+import com.briraria.passsyn.common.message.queuesbrowse.UserProperties;
 import com.briraria.passsyn.common.util.RMITimeUtils;
 import com.briraria.xflow.message.node.monitor.connection.ConnectionMonitorImpl;
 import com.briraria.xflow.message.node.monitor.queue.QueuePendingMessage;
@@ -73,6 +74,25 @@ public class NodeLinkTest extends NodeTestBase {
 		assertNotNull(await(() -> monitor.getConnectionStatus() == 1 ? 1 : null));
 		assertNotNull(takeFromCenter(MessageConstants.CENTER_MESSAGE_DISPATCH_QUEUE, message.getId()));
 		assertNotNull(await(() -> controllor.getConstate() && controllor.isValidCenterCon() ? true : null));
+	}
+
+	/** N6：每次断线后重连，查看队列用的连接和旧的转发监听器的连接都关掉，本地 broker 上的连接数不增 */
+	@Test
+	public void reconnectAfterOutageLeavesNoExtraLocalConnection() throws Exception {
+		int before = localBroker.getTransportConnectors().get(0).getConnections().size();
+		ReSendQueueMessage reSend = new ReSendQueueMessage("inspected", MessageConstants.DEFAULT_BROKER_URL);
+		reSend.setConnectionMonitor(() -> 1);
+		reSend.setRemoteBrokerConnectControllor(controllor);
+		reSend.reSendQueueMessage("inspected", MessageConstants.DEFAULT_BROKER_URL);
+		assertTrue(controllor.getConstate());
+		assertNotNull(await(() -> localBroker.getTransportConnectors().get(0).getConnections().size() <= before ? true : null));
+	}
+
+	/** N7：类在目录里（非 jar）时也从上层的 conf/credentials.properties 读到 ActivemqClient 用的用户和密码 */
+	@Test
+	public void credentialsAreReadForClassesInAFolder() {
+		assertEquals("system", UserProperties.getUser());
+		assertEquals("manager", UserProperties.getPassword());
 	}
 
 	/** N7：数出并列出待取的消息，不取走 */

@@ -28,6 +28,7 @@ import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQQueue;
 import org.apache.commons.lang.SerializationUtils;
 import org.junit.BeforeClass;
 import org.springframework.core.io.ClassPathResource;
@@ -181,6 +182,16 @@ public abstract class NodeTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** broker 上该队列的接收者数 */
+	protected static int consumers(BrokerService broker, String queue) throws Exception {
+		return broker.getDestination(new ActiveMQQueue(queue)).getConsumers().size();
+	}
+
+	/** broker 上该队列的生产者数 */
+	protected static long producers(BrokerService broker, String queue) throws Exception {
+		return broker.getDestination(new ActiveMQQueue(queue)).getDestinationStatistics().getProducers().getCount();
 	}
 
 	/** messagelog 中该消息的 status、sendTime、receiveTime；没有该行时为 null */

@@ -91,7 +91,7 @@ public class MessageListenerThread extends Thread {
 	 */
 	@Override
 	public void run() {
-		while (true) {// 无限循环监听
+		while (true) {// 循环监听，被中断时退出
 			try {
 				running = true;
 				if (!connected) { // 未连接时建立连接
@@ -113,8 +113,10 @@ public class MessageListenerThread extends Thread {
 				Thread.sleep(checkTime);// 让当前线程暂停120s的时间
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				break;
 			}
 		}
+		closeConnect();// 停止时关闭连接，不再接收
 	}
 
 	/**

@@ -56,6 +56,8 @@ public class ActivemqClient {
 			this.queues = (Collection) remoteJMXBrokerFacade.getQueues();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 取不到队列时报错，不留下空的 queues
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.net.JarURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Properties;
 
 /**
@@ -62,9 +63,11 @@ public class UserProperties {
 		if (url != null) {
 
 			try {
-				JarURLConnection jarConnection = (JarURLConnection) url
-						.openConnection();
-				url = jarConnection.getJarFileURL();
+				URLConnection connection = url.openConnection();
+				// 从目录（非 jar）加载时由类文件所在处往上找
+				if (connection instanceof JarURLConnection) {
+					url = ((JarURLConnection) connection).getJarFileURL();
+				}
 				URI baseURI = new URI(url.toString()).resolve("..");
 				storeFile = new File(baseURI).getCanonicalFile();
 			} catch (Exception ignored) {

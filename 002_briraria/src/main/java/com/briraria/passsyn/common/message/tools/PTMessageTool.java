@@ -108,7 +108,7 @@ public class PTMessageTool {
 		{
 			sequence = objectMessage.getIntProperty(MESSAGE_PROP_PACKAGE_SEQUENCE);
 		} 
-		catch (JMSException e) 
+		catch (Exception e) 	// 无此属性时抛 NumberFormatException
 		{
 		}
 		return sequence;

@@ -14,5 +14,8 @@ public interface Receiver {
 	
 	PTMessage receiveNoWait() throws MessagingException;
 	
+	/** 用完关闭，释放会话和接收者 */
+	void close() throws MessagingException;
+	
 	
 }

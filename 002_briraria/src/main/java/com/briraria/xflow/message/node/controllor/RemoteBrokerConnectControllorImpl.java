@@ -38,6 +38,8 @@ public class RemoteBrokerConnectControllorImpl implements
 	private Connection centerServerConnection;
 	private Session centerServerSession;
 	private Destination centerServerDestination;
+	// 转发中心消息的监听器，持有到本地 broker 的连接
+	private RemoteMessageListener remoteMessageListener;
 	
 	private int  ackMode = Session.CLIENT_ACKNOWLEDGE;
 	private boolean transacted = false;
@@ -129,6 +131,10 @@ public class RemoteBrokerConnectControllorImpl implements
 			setConstate(false);
 		}
 
+		// 每次重连都新建监听器，旧监听器的本地连接在此关闭
+		if (remoteMessageListener != null)
+			remoteMessageListener.disconnect();
+
 		log.info("disconnect from RemoteBroker");
 		
 	}
@@ -173,8 +179,9 @@ public class RemoteBrokerConnectControllorImpl implements
 	 * @throws JMSException
 	 */
 	private void registCenterServerMOMListener() throws JMSException {
-		AbstractNodeMessageListener messageListener = new RemoteMessageListener(
+		RemoteMessageListener messageListener = new RemoteMessageListener(
 				messageLogWriter);
+		remoteMessageListener = messageListener;
 		ActiveMQConnectionFactory connectionFactory = null;
 		connectionFactory = new ActiveMQConnectionFactory(
 				MessageProperties.getRemoteBrokerURL());

@@ -77,6 +77,8 @@ public class MessagingAgentImpl implements MessagingAgent {
 				throw new DestinationException(e);
 			} else if (e instanceof InvalidClientIDException) {
 				throw new InvalidUserException(e);
+			} else {
+				throw new MessagingException(e);
 			}
 		}
 	}

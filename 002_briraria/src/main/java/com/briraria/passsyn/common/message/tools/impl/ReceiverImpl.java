@@ -57,6 +57,14 @@ public class ReceiverImpl implements Receiver {
 	}
 
 
+	public void close() throws MessagingException {
+		try {
+			session.close();
+		} catch (JMSException e) {
+			throw new MessagingException(e);
+		}
+	}
+
 	public void loadFrom(PTMessage message,ObjectMessage msg) throws IOException, JMSException {
         message  = (PTMessage)msg.getObject();
     }

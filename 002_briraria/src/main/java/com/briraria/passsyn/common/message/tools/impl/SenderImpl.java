@@ -76,6 +76,10 @@ public class SenderImpl implements Sender {
 
 	public void send(PTMessage message, boolean isSaved) throws MessagingException {
 		try {
+			// 上次发送后生产者已关闭，再发时重建
+			if (producer == null) {
+				producer = session.createProducer(session.createQueue("node_presend_queue"));
+			}
 			Message msg = getJmsMsg(message);
 			producer.send(msg);
 
@@ -89,6 +93,7 @@ public class SenderImpl implements Sender {
 						.append(p.get("briraria_msg_subject")).toString());
 			}
 			producer.close();
+			producer = null;
 		} catch (JMSException je) {
 			throw new MessagingException(je);
 		} catch (IOException ie) {

@@ -49,7 +49,7 @@ public class QueuePendingMessage implements CheckQueueMessage {
 		}
 	}
 
-	private void destory() {
+	public void destory() {
 		if (session != null) {
 			try {
 				session.close();

@@ -97,7 +97,7 @@ public class ReSendQueueMessage extends Thread {
 	 * and its broker browse.
 	 */
 	private void reSend(String queueName, String url) {
-		CheckQueueMessage queueMessage = new QueuePendingMessage(url);
+		QueuePendingMessage queueMessage = new QueuePendingMessage(url);
 		if (queueName != null && queueMessage.getQueuePendCount(queueName) == 0) {
 			// 调用重启发送的接口
 			try {
@@ -114,6 +114,7 @@ public class ReSendQueueMessage extends Thread {
 				e.printStackTrace();
 			}
 		}
+		queueMessage.destory();// 关闭查看队列用的连接
 		System.out.println("重连成功");
 	}
 	/**

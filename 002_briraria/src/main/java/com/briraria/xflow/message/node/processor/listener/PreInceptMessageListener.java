@@ -81,6 +81,8 @@ public class PreInceptMessageListener extends AbstractNodeMessageListener {
 				this.messageLogWriter.writeLog(ptMessage,
 						MessageLogWriter.MessageLogStatus.ACK);
 				message.acknowledge();
+				fastBrokerPreReceiveProducer.close();
+				fastBrokerPreSendProducer.close();
 				return;
 			}
 
@@ -92,6 +94,9 @@ public class PreInceptMessageListener extends AbstractNodeMessageListener {
 				fastBrokerPreReceiveProducer.send(message);
 			}
 			message.acknowledge();
+			// 每条消息的生产者用完即关
+			fastBrokerPreReceiveProducer.close();
+			fastBrokerPreSendProducer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (this.log.isErrorEnabled()) {

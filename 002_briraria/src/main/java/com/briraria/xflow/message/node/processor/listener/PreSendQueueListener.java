@@ -113,6 +113,9 @@ public class PreSendQueueListener extends AbstractNodeMessageListener {
 			// Reached only after any forward succeeded. An exception skips it and leaves the
 			// message unacknowledged.
 			message.acknowledge();
+			// 每条消息的生产者用完即关
+			fastBrokerReceiveProducer.close();
+			slowBrokerPreSendProducer.close();
 	
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -84,7 +84,7 @@ public class RemoteMessageListener extends AbstractNodeMessageListener {
 		return true;
 	}
 
-	private void disconnect() {
+	public void disconnect() {
 		if (session != null) {
 			try {
 				session.close();
@@ -137,6 +137,7 @@ public class RemoteMessageListener extends AbstractNodeMessageListener {
 				.createProducer(receiveQueueDestination);
 
 		producer.send(message);
+		producer.close();
 	}
 
 	private void reSendMessage(Message message) throws Exception {

@@ -121,6 +121,7 @@ public class SendQueueListener extends AbstractNodeMessageListener {
 		      try{
 		    	  isValidSession();
 				producer.send(message);
+				producer.close();
 				  log.info("成功发送消息");
 				}
 		
@@ -143,6 +144,7 @@ public class SendQueueListener extends AbstractNodeMessageListener {
          		MessageProducer producer1 = getSession().createProducer(
          					receiveQueueDestination);
          			producer1.send(message);
+         			producer1.close();
          			
                   sendexcu =true;
                   log.info("第"+(t+2)+"次发送消息成功");
