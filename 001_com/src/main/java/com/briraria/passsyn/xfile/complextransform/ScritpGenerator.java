@@ -292,7 +292,7 @@ public class ScritpGenerator {
 					  ruleExpress=ruleExpress.replace(sources[j].getId()+".", "_"+sources[j].getId()+".");
 				  }
 				  //后面不接名字字符，免得改到更长的列名
-				  matchsql=matchsql.replaceAll("_"+ruleTarget+"(?![\\p{L}\\p{N}_.])", ruleExpress);
+				  matchsql=matchsql.replaceAll("_"+ruleTarget+Util_lbq.NAME_END, ruleExpress);
 			  }
 		  }
 		  return matchsql;

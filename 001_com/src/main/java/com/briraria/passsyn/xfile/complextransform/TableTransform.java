@@ -139,7 +139,7 @@ public class TableTransform {
 							if (value!=null)//找到词典中当前tableId:columnName对应的翻译的名字
 							{
 								//后面不接名字字符，免得改到更长的列名
-								express=express.replaceAll(tableId+":"+columnName+"(?![\\p{L}\\p{N}_.])", tableId+":"+value);
+								express=express.replaceAll(tableId+":"+columnName+Util_lbq.NAME_END, tableId+":"+value);
 							}
 						}
 					}
@@ -151,7 +151,7 @@ public class TableTransform {
 						String value=dictionaryMap.get(columnName);
 						if (value!=null)//找到词典中当前tableId:columnName对应的翻译的名字
 						{
-							express=express.replaceAll(tableId+":"+columnName+"(?![\\p{L}\\p{N}_.])", tableId+":"+value);
+							express=express.replaceAll(tableId+":"+columnName+Util_lbq.NAME_END, tableId+":"+value);
 						}
 					}	
 				}																																																														
@@ -307,7 +307,7 @@ public class TableTransform {
 						if (value!=null)//找到词典中当前tableId:columnName对应的翻译的名字
 						{
 							//后面不接名字字符，免得改到更长的列名
-							express=express.replaceAll(tableId+":"+columnName+"(?![\\p{L}\\p{N}_.])", tableId+":"+"_"+value);
+							express=express.replaceAll(tableId+":"+columnName+Util_lbq.NAME_END, tableId+":"+"_"+value);
 						}
 					}
 				}

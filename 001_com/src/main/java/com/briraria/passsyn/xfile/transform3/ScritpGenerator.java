@@ -9,9 +9,6 @@ import java.util.Map;
 public class ScritpGenerator {
 	
 Map<String,String> map = new HashMap<String,String>();
-	// 前后不是名称字符，只替换完整的表名或列名，不替换其他名称的一部分
-	private static final String BEFORE = "(?<![\\p{L}\\p{N}_.])";
-	private static final String AFTER = "(?![\\p{L}\\p{N}_.])";
 	/**
 	 *  
 	 * standardCon功能是把条件函数内的表名前面加_,
@@ -25,7 +22,7 @@ Map<String,String> map = new HashMap<String,String>();
 
 		for(int i = 0;i<sources.length;i++)
 		{
-			dynamicCon = dynamicCon.replaceAll(BEFORE+sources[i].getId()+":", "_"+sources[i].getId()+".");
+			dynamicCon = dynamicCon.replaceAll(Util_lbq.NAME_START+sources[i].getId()+":", "_"+sources[i].getId()+".");
 		}
 		for(int i = 0;i<sources.length;i++)
 		{
@@ -316,9 +313,9 @@ Map<String,String> map = new HashMap<String,String>();
 				//处理所有的列名
 				for(int j =0;j<sources.length;j++)
 				{
-					s2 = s2.replaceAll(BEFORE+sources[j].getId()+"\\._", "_"+sources[j].getId()+"._");
+					s2 = s2.replaceAll(Util_lbq.NAME_START+sources[j].getId()+"\\._", "_"+sources[j].getId()+"._");
 				}
-				matchsql = matchsql.replaceAll("_"+s1+AFTER, s2);
+				matchsql = matchsql.replaceAll("_"+s1+Util_lbq.NAME_END, s2);
 			}
 
 		}
@@ -353,7 +350,7 @@ Map<String,String> map = new HashMap<String,String>();
 				String rule=rulers[i].getExpress();
 				for(int j = 0;j<sources.length;j++)
 				{
-					rule = rule.replaceAll(BEFORE+sources[j].getId()+":", "_"+sources[j].getId()+":");
+					rule = rule.replaceAll(Util_lbq.NAME_START+sources[j].getId()+":", "_"+sources[j].getId()+":");
 				}
 				//替换完源表id
 				rule = rule.replaceAll(":", "._");//替换完id与字段的:

@@ -22,10 +22,6 @@ import java.util.Map;
  */
 public class TableTransform {
 
-	// 前后不是名称字符，只替换完整的"表名:字段名"，不替换其他表名或字段名的一部分
-	private static final String BEFORE = "(?<![\\p{L}\\p{N}_.])";
-	private static final String AFTER = "(?![\\p{L}\\p{N}_.])";
-
 	/**
 	 * 将TableInfo列表转换为数组
 	 * @param list
@@ -132,7 +128,7 @@ public class TableTransform {
 							if (value != null) {
 								// Every occurrence of "table:field" in the expression is
 								// rewritten, not only the one just scanned.
-								express = express.replaceAll(BEFORE + tableId + ":" + fieldName + AFTER, tableId + ":" + value);
+								express = express.replaceAll(Util_lbq.NAME_START + tableId + ":" + fieldName + Util_lbq.NAME_END, tableId + ":" + value);
 							}
 						}
 					}
@@ -142,7 +138,7 @@ public class TableTransform {
 						Map<String, String> dictionaryMap = table.getDictionaryMap();
 						String value = (String) dictionaryMap.get(fieldName);
 						if (value != null) {
-							express = express.replaceAll(BEFORE + tableId + ":" + fieldName + AFTER, tableId + ":" + value);
+							express = express.replaceAll(Util_lbq.NAME_START + tableId + ":" + fieldName + Util_lbq.NAME_END, tableId + ":" + value);
 						}
 					}
 				}
@@ -281,7 +277,7 @@ public class TableTransform {
 						// A field becomes "_" plus its dictionary name, for example "T:a" with
 						// a->COL becomes "T:_COL". Fields without a dictionary entry keep their
 						// name and get no "_".
-						express = express.replaceAll(BEFORE + tableId + ":" + fieldName + AFTER, tableId + ":" + "_" + value);
+						express = express.replaceAll(Util_lbq.NAME_START + tableId + ":" + fieldName + Util_lbq.NAME_END, tableId + ":" + "_" + value);
 					}
 				}
 			}

@@ -28,6 +28,9 @@ import org.dom4j.io.XMLWriter;
 import org.xml.sax.SAXException;
 
 public class Util_lbq {
+	// 前后不是名称字符：正则中只匹配完整的表名或列名，不匹配其他名称的一部分
+	public static final String NAME_START = "(?<![\\p{L}\\p{N}_.])";
+	public static final String NAME_END = "(?![\\p{L}\\p{N}_.])";
 	/**
 	 * 获得一个Document的对象
 	 * @param filename string 文件名
