@@ -6,7 +6,7 @@ import java.util.Date;
  * Contract only; id format and clock sources depend on each implementation.
  */
 public interface NodeService {
-	public String generateExchangeId(boolean isCenter);
+	public String generateExchangeId(boolean isLocal);
 
 	public Date getServerDate();
 	
