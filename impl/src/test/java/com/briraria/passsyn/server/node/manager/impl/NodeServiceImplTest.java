@@ -22,7 +22,7 @@ import org.apache.commons.lang.time.DateFormatUtils;
 import org.junit.Test;
 import org.springframework.remoting.RemoteAccessException;
 
-/** N8：交换编号与中心查询 */
+/** 交换编号与中心查询 */
 public class NodeServiceImplTest {
 
 	@Test
