@@ -364,7 +364,7 @@ public class AutoProduct {
 			s = "";
 			for (int i = 0; i < keys.length; i++) {	//替换规则内的域名
 				String key = keys[i];
-				String relation = (String)expressionMap.get(key);
+				String relation = expressionMap.get(key);
 
 				for(int j=0;j<n3;j++){
 					String mulrule = mulrules.get(j);
@@ -381,7 +381,7 @@ public class AutoProduct {
 			Arrays.sort(keys2, (a, b) -> b.length() - a.length());
 			for (int i = 0; i < keys2.length; i++) {	//替换目标内的域名
 				String key = keys2[i];
-				String relation = (String)expressionMap2.get(key);
+				String relation = expressionMap2.get(key);
 
 				for(int j=0;j<n3;j++){
 					TargetObject tg = multarget.get(j);
@@ -457,7 +457,7 @@ public class AutoProduct {
 			s = "";
 			for (int i = 0; i < keys.length; i++) {	//替换规则内的域名
 				String key = keys[i];
-				String relation = (String)expressionMap.get(key);
+				String relation = expressionMap.get(key);
 
 				// rules and sigtarget were filled in the same loop, so index j pairs a rule with
 				// its target.
@@ -474,7 +474,7 @@ public class AutoProduct {
 			Arrays.sort(keys2, (a, b) -> b.length() - a.length());
 			for (int i = 0; i < keys2.length; i++) {	//替换目标内的域名
 				String key = keys2[i];
-				String relation = (String)expressionMap2.get(key);
+				String relation = expressionMap2.get(key);
 
 				for(int j=0;j<n3_2;j++){
 					TargetObject tg = sigtarget.get(j);
@@ -595,7 +595,7 @@ public class AutoProduct {
 		// afterwards.
 		for (int i = 0; i < keys.length; i++) {	//替换表达式内的对象名字
 			String key = keys[i];
-			String relation = (String)expressionMap.get(key);
+			String relation = expressionMap.get(key);
 			for(int j=0;j<express1.size();j++){
 				String express = express1.get(j);
 				express = express.replace(key, relation);
@@ -607,7 +607,7 @@ public class AutoProduct {
 		Arrays.sort(keys2, (a, b) -> b.length() - a.length());
 		for (int i = 0; i < keys2.length; i++) {	//替换第三部分的对象名字
 			String key = keys2[i];
-			String relation = (String)expressionMap2.get(key);
+			String relation = expressionMap2.get(key);
 			for(int j=0;j<tg.size();j++){
 				TargetObject tobject = tg.get(j);
 				String ts = tobject.getBorn();
@@ -802,7 +802,7 @@ public class AutoProduct {
 			if(group.getLocaler()!=null&&(group.getLocaler().size()>1||group.getKind().equals("mul"))){
 				 key = group.getId();
 			}else{
-				 key = ((LocalEle)group.getLocaler().get(0)).getTrail();
+				 key = group.getLocaler().get(0).getTrail();
 				 key = "msoxd_"+key.substring(key.indexOf(':')+1);
 			}
 			Element element = null;
@@ -832,9 +832,9 @@ public class AutoProduct {
 			// match is the group key of the first local's derive for repeating groups, and the
 			// derive itself otherwise.
 			if(group.getLocaler()!=null&&(group.getLocaler().size()>1||group.getKind().equals("mul"))){
-				sonelement.addAttribute("match", InnerField.getGroupKey(((LocalEle)group.getLocaler().get(0)).getDerive()));
+				sonelement.addAttribute("match", InnerField.getGroupKey(group.getLocaler().get(0).getDerive()));
 			}else{
-				sonelement.addAttribute("match", ((LocalEle)group.getLocaler().get(0)).getDerive());
+				sonelement.addAttribute("match", group.getLocaler().get(0).getDerive());
 			}
 
 		}

@@ -136,7 +136,7 @@ public class SignViewDispose {
 				if (lastIndex==stylecontext.lastIndexOf(':')+1) {
 					styleEle.setText(stylecontext+";");
 				}
-				choose = (Element) styleEle.element("choose");
+				choose = styleEle.element("choose");
 				// 已有样式但还没有 choose 时新加一个
 				if (choose == null) {
 					choose = styleEle.addElement("xsl:choose");
@@ -158,7 +158,7 @@ public class SignViewDispose {
 			List content = new ArrayList();
 			content.addAll(signShowEle.content());
 			signShowEle.clearContent();
-			ifEle = (Element) signShowEle.addElement("xsl:if");
+			ifEle = signShowEle.addElement("xsl:if");
 			// The style switch is wrapped so it applies only where xdXDocument:GetDOM is
 			// available.
 			ifEle.addAttribute("test", "function-available('xdXDocument:GetDOM')");
