@@ -175,8 +175,7 @@ public class ExtractSignRelationInfo{
 			 // If no "my" prefix is declared, the NullPointerException is caught and null is
 			 // returned.
 			 Namespace namespace = rootEle.getNamespaceForPrefix("my");
-			 String myNamespace = namespace.getURI();
-			 return myNamespace;
+			 return namespace.getURI();
 		 } catch (Exception e) {
 			 return null;
 		 }

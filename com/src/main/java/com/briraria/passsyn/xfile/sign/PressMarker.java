@@ -166,7 +166,6 @@ public class PressMarker{
 	  * @param markContent
 	  */
 	public static byte[] markToSign(String emptyFilePath,String targetFilePath,String markContent){
-		   byte[] markdata = null; 
 		   File emptyFile=new File(emptyFilePath);
 		   File targetFile=new File(targetFilePath);
 		   
@@ -175,9 +174,8 @@ public class PressMarker{
 		   FileUtil.copyFile(emptyFile , targetFile);     
 		   createMark(targetFilePath, markContent,
 				   java.awt.Color.black, 1f, 2);
-		   markdata = FileUtil.getBytesFromFile(targetFile);
 		   
-		   return markdata;
+		   return FileUtil.getBytesFromFile(targetFile);
 	   }
 	   public static void main(String[] args) {
 		   createMark("C:/sign/1.gif", "示例印章\n测试单位",
