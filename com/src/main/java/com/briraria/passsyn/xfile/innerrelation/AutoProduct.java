@@ -210,10 +210,10 @@ public class AutoProduct {
 	    		   clearScript(scriptfile);
 	    		   File repfile = new File(scriptspath+"/replacePart.js");
 	    		   File comfile = new File(scriptspath+"/commonScript.js");
-	    		   String s2 = autoProduct(autoRule,doc,repfile,scriptfile);
-	    		   appendScript(scriptfile,s2);
-	    		   s2 = Util_lbq.fileToString(comfile);
-	    		   appendScript(scriptfile, s2);
+	    		   String script = autoProduct(autoRule,doc,repfile,scriptfile);
+	    		   appendScript(scriptfile,script);
+	    		   script = Util_lbq.fileToString(comfile);
+	    		   appendScript(scriptfile, script);
 	    		   // Written last so that the script registration from outputScriptfile and the
 	    		   // handlers added in autoProduct are saved together.
 	    		   Dom4jUtil.writerXML(doc, filespath+"/infopath/manifest.xsf");
@@ -771,15 +771,15 @@ public class AutoProduct {
 	}
 
 	/**
-	 * Reads the whole file and writes it back in UTF-8 with s2 appended.
+	 * Reads the whole file and writes it back in UTF-8 with script appended.
 	 */
-	public static void appendScript(File scriptfile,String s2){
-		String s1 = Util_lbq.fileToString(scriptfile);
-		s1 = s1 + s2;
+	public static void appendScript(File scriptfile,String script){
+		String content = Util_lbq.fileToString(scriptfile);
+		content = content + script;
 		try {
 			FileOutputStream output = new FileOutputStream(scriptfile);
 			Writer writer = new OutputStreamWriter(output,"utf8");
-			writer.write(s1);
+			writer.write(content);
 			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
