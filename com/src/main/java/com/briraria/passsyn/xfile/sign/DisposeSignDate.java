@@ -92,9 +92,9 @@ public class DisposeSignDate {
 	}
 	
 	public List<String> getChangedSignBlocks() {
-		List<String> signedBlocks = new ArrayList<String>();
+		List<String> changedBlocks = new ArrayList<String>();
 		if (beginSignCertificateMap == null ||endSignCertificateMap == null ) {
-			return signedBlocks;
+			return changedBlocks;
 		}
 		Set<String> keySet = beginSignCertificateMap.keySet();
 		for (Iterator<String> iterator = keySet.iterator(); iterator.hasNext();) {
@@ -104,11 +104,11 @@ public class DisposeSignDate {
 			// A block counts as changed when its text differs. This includes going from "null" to
 			// a certificate, or the name being absent from the end map.
 			if(!begCertificateInfo.equals(endCertificateInfo)){
-				signedBlocks.add(signName);
+				changedBlocks.add(signName);
 			}
 			
 		}
-		return signedBlocks;
+		return changedBlocks;
 	}
 	
 	
