@@ -36,12 +36,12 @@ public class XFileField {
 		List<XFileField> ret = new ArrayList();
 		List<Element> l = ele.elements();
 		for (int i = 0; i < l.size(); i++)
-			ret.add(new XFileField((Element) l.get(i)));
+			ret.add(new XFileField(l.get(i)));
 		return ret;
 	}
 
 	public XFileField getParent() {
-		return new XFileField((Element) ele.getParent());
+		return new XFileField(ele.getParent());
 	}
 
 	public String getVisable(){
