@@ -41,8 +41,7 @@ public class Dom4jUtil {
 	
 	public static Document createDocument()
 	{
-		Document document = DocumentHelper.createDocument();
-		return document;
+		return DocumentHelper.createDocument();
 	}
 
 	/**

@@ -106,8 +106,7 @@ public class XFileData {
 		File f = new File(getWorkPath(), "data.xml");
 		SAXReader reader = new SAXReader();
 		try {
-			Document doc = reader.read(f);
-			return doc;
+			return reader.read(f);
 		} catch (DocumentException e) {
 			e.printStackTrace();
 		}
@@ -320,10 +319,9 @@ public class XFileData {
 	}
 
 	private String getTempSourcePath() {
-		String tempPath = new File("xfile_workspace/work/${tempId}/template"
+		return new File("xfile_workspace/work/${tempId}/template"
 				.replace("${tempId}", tempId))
 				.getAbsolutePath();
-		return tempPath;
 	}
 
 	public String getActivityName() {

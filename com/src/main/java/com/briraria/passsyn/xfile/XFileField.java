@@ -61,8 +61,7 @@ public class XFileField {
 		} else {
 			for (Element sonEle : sonEleList) {
 				XFileField sonFileField = new XFileField(sonEle);
-				List<XFileField> sonFileFieldList = new ArrayList<XFileField>();
-				sonFileFieldList = sonFileField.getleafageXFileField();
+				List<XFileField> sonFileFieldList = sonFileField.getleafageXFileField();
 				eleList.addAll(sonFileFieldList);
 			}
 			return eleList;

@@ -48,7 +48,6 @@ public class XFileFiller {
 			xfile.setXFileData(xFileData);			
 		}
 		InfoPathUtil.runFill(xfile);
-		String path2= xfile.getTemplate().getWorkPath()+"/infopath";
 	}
 	/**
 	 * 静态结果查看，只提供流出静态结果

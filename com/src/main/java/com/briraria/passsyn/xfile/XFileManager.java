@@ -205,8 +205,7 @@ public class XFileManager {
 		// Every leaf field becomes READONLY except fields the caller gave a SIGN permission, which
 		// become WRITEABLE. All other caller permissions are dropped.
 		accessControl = tranformatSignControl(accessControl, pathList, formId);
-		XFileResult result = fill(xfile, accessControl);
-		return result;
+		return fill(xfile, accessControl);
 	}
 
 	public static XFileResult fill(XFile xfile, AccessControl accessControl, FormState formstate, String defaultView){
@@ -214,7 +213,6 @@ public class XFileManager {
 		// This rewrites the template's manifest.xsf on disk, so the default view stays changed for
 		// later opens of this template too.
 		setDefaultView(defaultView, xfile.getTemplate().getWorkPath()+"/infopath/manifest.xsf");
-		XFileFiller filler=new XFileFiller();
 		return fill(xfile,accessControl, formstate);
 	}
 	

@@ -714,9 +714,7 @@ public class XFileTemp {
 		disableExternalEntities(reader);
 		try {
 			// Returns null when template.xml cannot be parsed.
-			Document doc = reader.read(f);
-			Element root = doc.getRootElement();
-			return doc;
+			return reader.read(f);
 		} catch (DocumentException e) {
 			e.printStackTrace();
 		}
@@ -737,9 +735,7 @@ public class XFileTemp {
 		SAXReader reader = new SAXReader();
 		disableExternalEntities(reader);
 		try {
-			Document doc = reader.read(f);
-			Element root = doc.getRootElement();
-			return doc;
+			return reader.read(f);
 		} catch (DocumentException e) {
 			e.printStackTrace();
 		}
@@ -785,8 +781,7 @@ public class XFileTemp {
 			String flag = ele.attributeValue("name");
 			if (flag.equals(defaultname)) {
 				Element element = ele.element("mainpane");
-				String defaultfile = element.attributeValue("transform");
-				return defaultfile;
+				return element.attributeValue("transform");
 			}
 		}
 		return null;

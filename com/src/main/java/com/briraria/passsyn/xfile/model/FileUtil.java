@@ -219,8 +219,7 @@ public class FileUtil {
 	 */
 	public static File createTempFile() throws Exception {
 		String tmpDir = System.getProperty("java.io.tmpdir");
-		File file = File.createTempFile("xfile", "xfile", new File(tmpDir));
-		return file;
+		return File.createTempFile("xfile", "xfile", new File(tmpDir));
 	}
 
 	/**
