@@ -352,7 +352,7 @@ public class Dom4jUtil {
 		Element ele1=ele.addElement("天");
 		Element ele2=ele.addElement("天");
 		String xpath=ele1.getPath();
-		List xx=doc.selectNodes(xpath);
+		List nodes=doc.selectNodes(xpath);
 		
 		System.out.println(xpath+"  e "+Dom4jUtil.getLastPath(xpath));
 		System.out.println(Dom4jUtil.prefixXpath(xpath, "my"));
@@ -560,21 +560,21 @@ public class Dom4jUtil {
 		// item element per data document.
 		String groupFlag=targetFlag.substring(0, targetFlag.lastIndexOf("/"));
 		String keyName=targetFlag.substring(targetFlag.lastIndexOf("/")+1);
-		Element ele1=(Element)targetDate.selectSingleNode(groupFlag);
-		clearSon(ele1);
+		Element groupEle=(Element)targetDate.selectSingleNode(groupFlag);
+		clearSon(groupEle);
 		for(int i=0;i<dataList.size();i++)
 		{
 			Document data=dataList.get(i);
 			Element ele=(Element)data.selectSingleNode(dateFlag);
 			// Each wrapper receives the content of that document's dateFlag element.
-			togeterDate(ele, ele1, keyName);
+			togeterDate(ele, groupEle, keyName);
 		}
 		return targetDate;
 	}
 	
-	private static void togeterDate(Element ele,Element ele1,String keyName)
+	private static void togeterDate(Element ele,Element groupEle,String keyName)
 	{
-		Element sonele=ele1.addElement(keyName);
+		Element sonele=groupEle.addElement(keyName);
 		sonele.content().addAll(ele.content());
 	}
 }

@@ -214,12 +214,12 @@ public class XFileData {
 		File desfile = new File(des);
 		desfile.mkdirs();
 		FileUtil.copyFile(new File(xslt), desfile);
-		String v=des+ "/" + defaultfile;
-		Document viewDoc=Dom4jUtil.readDocument(v);
+		String temporarilyView=des+ "/" + defaultfile;
+		Document viewDoc=Dom4jUtil.readDocument(temporarilyView);
 		Util_lbq.banAllControl(viewDoc);
-		Dom4jUtil.writerXML(viewDoc, v);
+		Dom4jUtil.writerXML(viewDoc, temporarilyView);
 		String target = this.getWorkPath() + "/view1.html";
-		DomUtil.transform(src, v,target);
+		DomUtil.transform(src, temporarilyView,target);
 		String basePath =this.getTempSourcePath();
 		try{
 			changePath(new File(target).getAbsolutePath(), getImagesName(Dom4jUtil.readDocument(new File(temp.getWorkPath()+"/infopath/manifest.xsf").getAbsolutePath())), basePath+ "/infopath/");
@@ -238,13 +238,13 @@ public class XFileData {
 
 	public List<String> getValue(String keyValue) {
 		List<String> infos = new ArrayList<String>();
-		int a = keyValue.indexOf(":[");
-		int b = keyValue.indexOf("]",a+3);
-		if(a == -1||b == -1)				//处理xpath 表达式
+		int start = keyValue.indexOf(":[");
+		int end = keyValue.indexOf("]",start+3);
+		if(start == -1||end == -1)				//处理xpath 表达式
 			keyValue=keyValue.substring(keyValue.lastIndexOf('/')+1);
 		// 获取数据领域的键值对
 		else
-			keyValue = keyValue.substring(a + ":[".length(),b);
+			keyValue = keyValue.substring(start + ":[".length(),end);
 		Document doc = this.getContent();
 		try{
 			keyValue = doc.getRootElement().getNamespacePrefix() + ":" + keyValue;
@@ -287,31 +287,31 @@ public class XFileData {
 
 	public static void changePath(String file, List<String> strings,
 			String basePath) {
-		String s1 = "";
+		String line = "";
 		StringBuffer sb = new StringBuffer();
 		try {
-			FileInputStream sr1 = new FileInputStream(file);
-			BufferedReader buf = new BufferedReader(new InputStreamReader(sr1,
+			FileInputStream in = new FileInputStream(file);
+			BufferedReader buf = new BufferedReader(new InputStreamReader(in,
 					"utf8"));
-			while ((s1 = buf.readLine()) != null) {
-				sb.append(s1).append("\n");
+			while ((line = buf.readLine()) != null) {
+				sb.append(line).append("\n");
 			}
 			buf.close();
 		} catch (Exception e) {
 
 		}
 
-		String s2 = sb.toString();
+		String html = sb.toString();
 		for (int i = 0; strings != null && i < strings.size(); i++) {
 			String s = strings.get(i);
 			basePath = basePath.replace('\\', '/');
-			s2 = s2.replaceAll(s, basePath + s);
+			html = html.replaceAll(s, basePath + s);
 
 		}
 		try {
 			FileOutputStream output = new FileOutputStream(file);
 			Writer writer = new OutputStreamWriter(output, "utf8");
-			writer.write(s2);
+			writer.write(html);
 			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();

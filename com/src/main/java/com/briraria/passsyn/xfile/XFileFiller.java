@@ -268,16 +268,16 @@ public class XFileFiller {
 					String style;
 					if(flag.equalsIgnoreCase("INVISIBLE")){
 						style = ele.attributeValue("style");
-						String str = "; COLOR: #ff9900; BACKGROUND-COLOR: #ff9900";
-						String str2 = ";DISPLAY: none ";
+						String colorStyle = "; COLOR: #ff9900; BACKGROUND-COLOR: #ff9900";
+						String displayStyle = ";DISPLAY: none ";
 						if(style!=null){
 							// The hiding style is appended only if it is absent, so running this
 							// again on the same view does not repeat it.
-							if(!style.contains(str)){
-								style = style+str;
+							if(!style.contains(colorStyle)){
+								style = style+colorStyle;
 							}			
-							if(!style.contains(str2)){
-								style=style+str2;
+							if(!style.contains(displayStyle)){
+								style=style+displayStyle;
 							}
 							ele.attribute("style").setData(style);
 						}else{
@@ -301,9 +301,9 @@ public class XFileFiller {
 		// The manifest is read and written once per call, that is, once per view file.
 		Document manDoc = Dom4jUtil.readDocument(manDocPath);
 		for(int i=0;i<list.size();i++){
-			Permission ele = list.get(i);
-			String name = ele.getFiledName();
-			String right = ele.getFlag().toString();
+			Permission permission = list.get(i);
+			String name = permission.getFiledName();
+			String right = permission.getFlag().toString();
 			if(name == null||right==null)continue;
 			// Only READONLY and INVISIBLE change a view. Any other flag leaves the field editable,
 			// and that field is not used to drop tables.
@@ -695,12 +695,12 @@ public class XFileFiller {
 		Map<String,String> keyMap=new HashMap<String, String>();
 		String ctrlId = ele.attributeValue("CtrlId");
 		Element fatherEle = ele.getParent();
-		int a=0;
+		int index=0;
 		//删除bindClass控件
 		
 		if(bindClass.equals("xdComboBox xdBehavior_Select")){
 			keyMap = getOptionV(ele);
-			a = fatherEle.indexOf(ele);
+			index = fatherEle.indexOf(ele);
 			fatherEle.remove(ele);
 		}else{
 			//删除日期控件
@@ -711,7 +711,7 @@ public class XFileFiller {
 			if(fbindClass!=null&&fbindClass.equals("xdDTPicker")){
 			fatherEle = dFatherEle.getParent();
 			style = dFatherEle.attributeValue("style");
-			a = fatherEle.indexOf(dFatherEle);
+			index = fatherEle.indexOf(dFatherEle);
 			fatherEle.remove(dFatherEle);	
 			}
 		}
@@ -752,11 +752,11 @@ public class XFileFiller {
 			sonEle.addAttribute("select", bindname);
 		}
 		//放回所有数据
-		list.addAll(a,fatherEle.content());
+		list.addAll(index,fatherEle.content());
 		fatherEle.clearContent();
 		fatherEle.content().addAll(list);
-		// Index a now holds the new span, not the removed control.
-		ele=(Element) fatherEle.content().get(a);
+		// The content at index is now the new span, not the removed control.
+		ele=(Element) fatherEle.content().get(index);
 		return ele;
 	}
 }
