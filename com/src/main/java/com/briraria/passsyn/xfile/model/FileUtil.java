@@ -257,7 +257,7 @@ public class FileUtil {
 	 */
 	public static void packCab(String src,OutputStream out) throws Exception{
 		CabCreator cabCreator = new CabCreator(new CabProgressInterface() {
-			public Object progress(int arg0, long arg1, long arg2, Object[] arg3) {
+			public Object progress(int type, long progressA, long progressB, Object[] info) {
 				return null;
 			}
 		});

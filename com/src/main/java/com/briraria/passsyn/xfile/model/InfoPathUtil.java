@@ -20,7 +20,7 @@ public class InfoPathUtil {
 			// 参数逐个传入，路径中有空格也不被拆开
 			Process process = Runtime.getRuntime().exec(new String[] {
 					"cscript", script_file, template });
-			int i = process.waitFor();
+			int exit_code = process.waitFor();
 
 		} catch (Exception e) {
 			e.printStackTrace();
