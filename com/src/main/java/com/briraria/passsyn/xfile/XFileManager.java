@@ -12,6 +12,7 @@ import com.briraria.passsyn.xfile.model.Util;
 import com.briraria.passsyn.xfile.sign.CertificateSourceDispose;
 import com.briraria.passsyn.xfile.sign.DisposeSignDate;
 import com.briraria.passsyn.xfile.sign.ExtractSignRelationInfo;
+import com.briraria.passsyn.xfile.sign.FillSignConstant;
 import com.briraria.passsyn.xfile.sign.SignConstant;
 import com.briraria.passsyn.xfile.sign.SignFillDispose;
 import com.briraria.passsyn.xfile.sign.SignViewSourceDispose;
@@ -658,13 +659,13 @@ public class XFileManager {
 		// to NOSIGNERROR only if the fill finished, otherwise to SAVE. 2 or 3 map to
 		// VALIDATEERROR, and any other value maps to SAVE.
 		if(sign){
-			if(state == -1){
+			if(state == FillSignConstant.FILL_WITH_ERROR_CERTIFICATE){
 				result = new XFileResult(xfile,STATE.ERRSIGNCENTIFICATE);
-			}else if(state == 0){
+			}else if(state == FillSignConstant.FILL_SIGN_FINISH){
 				
-			}else if(state == 1&&result.getState().equals(XFileResult.STATE.FINISH)){
+			}else if(state == FillSignConstant.FILL_NO_SIGN&&result.getState().equals(XFileResult.STATE.FINISH)){
 				result = new XFileResult(xfile,STATE.NOSIGNERROR);
-			}else if(state == 3 || state ==2){
+			}else if(state == FillSignConstant.FILL_RESIGN || state ==FillSignConstant.FILL_SIGN_OTHER){
 				result = new XFileResult(xfile,STATE.VALIDATEERROR);
 			}else{
 				result = new XFileResult(xfile,STATE.SAVE);
