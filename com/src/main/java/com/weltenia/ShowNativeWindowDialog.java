@@ -31,7 +31,7 @@ public class ShowNativeWindowDialog extends Dialog {
 		return new Object();
 	}
 	public static void main(String [] args) {
-		ShowNativeWindowDialog dialog = new ShowNativeWindowDialog(new Shell(), 0);
+		ShowNativeWindowDialog dialog = new ShowNativeWindowDialog(new Shell(), SWT.NONE);
 		dialog.open();
 		System.out.println("llllllllll");
 	}
