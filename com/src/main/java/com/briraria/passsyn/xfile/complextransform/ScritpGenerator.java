@@ -19,14 +19,14 @@ public class ScritpGenerator {
 	 {
 		for(int i=0;i<sources.length;i++)
 		{
-			dynamicCon=dynamicCon.replaceAll(String.valueOf(sources[i].getId())+":", (new StringBuilder("_")).append(sources[i].getId()).append(".").toString());				
+			dynamicCon=dynamicCon.replaceAll(sources[i].getId()+":", "_"+sources[i].getId()+".");				
 		}
 		for(int i=0;i<sources.length;i++)
 		{
 			String[] names=(sources[i].getColNames()).toArray(new String[0]);
 			for(int j=0;j<sources[i].getColNames().size();j++)
 			{
-				dynamicCon=dynamicCon.replaceAll(String.valueOf(sources[i].getId())+"."+names[j],String.valueOf(sources[i].getId())+"._"+names[j]);
+				dynamicCon=dynamicCon.replaceAll(sources[i].getId()+"."+names[j],sources[i].getId()+"._"+names[j]);
 			}
 		}
 		return dynamicCon;

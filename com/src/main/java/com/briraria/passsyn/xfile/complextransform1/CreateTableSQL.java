@@ -22,7 +22,7 @@ public class CreateTableSQL {
 		//优先取第一行数据的字段名，取不到时用表结构中的字段名
 		String[] colNames;
 		try {
-			colNames=(String[])tabel.getDatas().get(0).keySet().toArray(new String[0]);
+			colNames=tabel.getDatas().get(0).keySet().toArray(new String[0]);
 		} catch (Exception e) {
 			colNames=tabel.getColNames().toArray(new String[0]);
 		}
@@ -68,7 +68,7 @@ public class CreateTableSQL {
 		//获取到各字段名
 		String[] colNames;
 		try {
-			colNames=(String[])tabel.getDatas().get(0).keySet().toArray(new String[0]);
+			colNames=tabel.getDatas().get(0).keySet().toArray(new String[0]);
 		} catch (Exception e) {
 			colNames=tabel.getColNames().toArray(new String[0]);
 		}

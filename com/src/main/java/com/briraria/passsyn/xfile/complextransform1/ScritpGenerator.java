@@ -39,8 +39,8 @@ public class ScritpGenerator {
 	private boolean isSourcesRule(Rule rule, TableInfo[] sources) {
 		boolean flag = false;
 
-		int targetColon = rule.getTarget().indexOf((int) ':');
-		int expressColon = rule.getExpress().indexOf((int) ':');
+		int targetColon = rule.getTarget().indexOf(':');
+		int expressColon = rule.getExpress().indexOf(':');
 		if (targetColon == -1 || expressColon == -1) {
 			return false;
 		}
@@ -108,8 +108,8 @@ public class ScritpGenerator {
 	 */
 	private boolean isMappedRule(Rule rule, TableInfo[] sources, TableInfo input) {
 		boolean flag = false;
-		int targetColon = rule.getTarget().indexOf((int) ':');
-		int expressColon = rule.getExpress().indexOf((int) ':');
+		int targetColon = rule.getTarget().indexOf(':');
+		int expressColon = rule.getExpress().indexOf(':');
 		if (targetColon == -1 || expressColon == -1) {
 			return false;
 		}

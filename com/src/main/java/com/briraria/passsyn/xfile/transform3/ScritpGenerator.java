@@ -333,7 +333,7 @@ Map<String,String> map = new HashMap<String,String>();
 			str = sql;
 		//从select中提取字段[]
 
-		String[] strs = (String[]) null;
+		String[] strs = null;
 		int selectIndex = str.indexOf("select");
 		int fromIndex = str.indexOf("from");
 		String s1=str.substring(selectIndex,fromIndex);

@@ -33,7 +33,7 @@ public class TableTransform {
 		// This copies the list in its original order. A null list gives null.
 		TableInfo[] tables = new TableInfo[list.size()];
 		for (int i = 0; i < tables.length; i++) {
-			tables[i] = (TableInfo) list.get(i);
+			tables[i] = list.get(i);
 		}
 		return tables;
 	}
@@ -85,7 +85,7 @@ public class TableTransform {
 					TableInfo table = inputs.get(j);
 					if (tableId.equals(table.getId())) {
 						Map<String, String> dictionaryMap = table.getDictionaryMap();
-						String value = (String) dictionaryMap.get(fieldName);
+						String value = dictionaryMap.get(fieldName);
 						if (value != null) {
 							fieldName = value;
 							target = tableId + ":" + fieldName;
@@ -99,7 +99,7 @@ public class TableTransform {
 				// dictionary x->y becomes "A:y".
 				if (tableId.equals(table.getId())) {
 					Map<String, String> dictionaryMap = table.getDictionaryMap();
-					String value = (String) dictionaryMap.get(fieldName);
+					String value = dictionaryMap.get(fieldName);
 					if (value != null) {
 						fieldName = value;
 						target = tableId + ":" + fieldName;
@@ -124,7 +124,7 @@ public class TableTransform {
 						TableInfo table = inputs.get(j);
 						if (tableId.equals(table.getId())) {
 							Map<String, String> dictionaryMap = table.getDictionaryMap();
-							String value = (String) dictionaryMap.get(fieldName);
+							String value = dictionaryMap.get(fieldName);
 							if (value != null) {
 								// Every occurrence of "table:field" in the expression is
 								// rewritten, not only the one just scanned.
@@ -136,7 +136,7 @@ public class TableTransform {
 					TableInfo table = output;
 					if (tableId.equals(table.getId())) {
 						Map<String, String> dictionaryMap = table.getDictionaryMap();
-						String value = (String) dictionaryMap.get(fieldName);
+						String value = dictionaryMap.get(fieldName);
 						if (value != null) {
 							express = express.replaceAll(Util_lbq.NAME_START + tableId + ":" + fieldName + Util_lbq.NAME_END, tableId + ":" + value);
 						}
@@ -272,7 +272,7 @@ public class TableTransform {
 				TableInfo table = inputs.get(j);
 				if (tableId.equals(table.getId())) {
 					Map<String, String> dictionaryMap = table.getDictionaryMap();
-					String value = (String) dictionaryMap.get(fieldName);
+					String value = dictionaryMap.get(fieldName);
 					if (value != null) {
 						// A field becomes "_" plus its dictionary name, for example "T:a" with
 						// a->COL becomes "T:_COL". Fields without a dictionary entry keep their
