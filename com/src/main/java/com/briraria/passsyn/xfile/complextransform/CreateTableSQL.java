@@ -28,7 +28,6 @@ public class CreateTableSQL {
 		}
 
 		String tableName = tabel.getId();
-		;
 
 		sql = "create table _" + tableName + "(\n";
 
@@ -44,7 +43,7 @@ public class CreateTableSQL {
 					.equals("binary"))
 					&& columnDef.getLength() != 0) {
 				strArray[i] = "_" + strArray[i] + "  varchar("
-						+ +columnDef.getLength() + ") ,\n";
+						+ columnDef.getLength() + ") ,\n";
 			} else {
 				strArray[i] = "_" + strArray[i] + " " + columnDef.getType()
 						+ " ,\n";

@@ -26,7 +26,7 @@ public class SampledataInfo {
 	private ElementTree elementTree=new ElementTree();
 	private  Map<String,String> dictionaryMap=new HashMap<String, String>();
 	private  String lastXpath;
-	private Map<String,ColumnDef> columnDefs =new HashMap<String,ColumnDef>();;
+	private Map<String,ColumnDef> columnDefs =new HashMap<String,ColumnDef>();
 	
 	public Map<String, ColumnDef> getColumnDefs() {
 		return columnDefs;

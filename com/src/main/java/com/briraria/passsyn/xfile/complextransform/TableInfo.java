@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class TableInfo {
-	private Map<String,String> dictionaryMap=new HashMap<String,String>();;
+	private Map<String,String> dictionaryMap=new HashMap<String,String>();
 	private Map<String,String> refDicMap=new HashMap<String,String>();
 	private Map<String,ColumnDef> columnDefs =new HashMap<String,ColumnDef>();
 	private String id;

@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.dom4j.Document;
-import org.dom4j.io.DOMWriter;
 
 /*
  * 功能：将XFile文档转换成符合如下要求的一个或多个XFile文档：
@@ -210,7 +209,6 @@ public class LeachTableInfo {
 			return null;
 		}
 		
-		new DOMWriter();
 		for(int i=0;i<documents.size();i++){
 			Document doc=documents.get(i);
 			XFileData data=new XFileData(template);

@@ -471,7 +471,6 @@ public class OutDataFile {
 		} else {
 			targetRoot = targetDoc.addElement(eRoot.getName());
 		}
-		;
 
 		try {
 

@@ -118,7 +118,6 @@ public class TableTransform {
 				String[] names = output.getColNames().toArray(new String[0]);
 				while (rs.next()) {
 					Map<String, String> map =new HashMap<String, String>();
-					output.getColumnDefs();
 					for ( i = 0; i < names.length; i++) {
 						// 判断是否空值
 						if (rs.getString("_" + names[i]) != null) {
