@@ -192,8 +192,7 @@ public class ExactDatasByXML {
 		
 		// i must be below mulList.size(). Only index 0 is passed here, so only the first innermost
 		// "mul" path drives extraction.
-		String key = mulList.get(i);
-		return key;
+		return mulList.get(i);
 		
 	}
 	

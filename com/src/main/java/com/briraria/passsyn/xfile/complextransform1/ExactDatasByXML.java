@@ -111,10 +111,8 @@ public class ExactDatasByXML {
 				if(ele.elements().size()>0){
 					String value=mulTable.get(name);
 					if(value!=null&&value.equals("mul")){
-						boolean flag=true;
 						//计算,判断该节点是否在它的所有儿子中都不再包含有MUL='Y'的节点
-						flag=hasSonMul(ele,mulTable);
-						if(flag){
+						if(hasSonMul(ele,mulTable)){
 							mulList.add(name);
 						}
 					}
@@ -194,8 +192,7 @@ public class ExactDatasByXML {
 		//此范围的mul列表为0直接返回根节点
 		int size=mulList.size();
 		if (size != 0) {
-			String key=mulList.get(i);
-			return key;
+			return mulList.get(i);
 		}else{
 			return root.getName();
 		}

@@ -223,8 +223,7 @@ public class MulsDispose {
 			Element sonele = (Element) soneles.get(j);
 			for (int i = 0; i < mulList.size(); i++) {
 				if (sonele.getName().equals(mulList.get(i).getName())) {
-					ele = getBottomMulEle(sonele, mulList);
-					return ele;
+					return getBottomMulEle(sonele, mulList);
 				}
 			}
 		}

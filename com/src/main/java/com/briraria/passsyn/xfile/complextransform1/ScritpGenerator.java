@@ -324,9 +324,7 @@ public class ScritpGenerator {
 		String fromStr ; 
 		int SelectCaseIndex = str.indexOf("select") ; 
 		int fromCaseIndex = str.indexOf("from");
-		fromStr = str.substring(SelectCaseIndex,fromCaseIndex);
-
-		selectItems = Util_lbq.getArray(fromStr);
+		selectItems = Util_lbq.getArray(str.substring(SelectCaseIndex,fromCaseIndex));
 		fromStr = " " + str.substring(str.indexOf("from"));
 
 		for (int i = 0; rulers != null && i < rulers.length; i++) {

@@ -92,8 +92,7 @@ public class TableTransform {
 			for( i = 0 ; i < inputtables.length ; i++){
 				System.out.println("drop table _" +inputtables[i].getId()+";");
 				try {
-					String sql3 = "drop table _" +inputtables[i].getId()+";";
-					stmt.executeUpdate(sql3);
+					stmt.executeUpdate("drop table _" +inputtables[i].getId()+";");
 					System.out.println("drop table _" +inputtables[i].getId()+" OK" );
 					
 				} catch (Exception e) {
@@ -136,8 +135,7 @@ public class TableTransform {
 				}
 				for (i = 0; i < inputtables.length; i++) {
 					try {
-						String sql3 = "drop table _" +inputtables[i].getId()+";";
-						stmt.executeUpdate(sql3);
+						stmt.executeUpdate("drop table _" +inputtables[i].getId()+";");
 						System.out.println("drop table _" +inputtables[i].getId()+" OK;" );
 					} catch (Exception e) {
 					}

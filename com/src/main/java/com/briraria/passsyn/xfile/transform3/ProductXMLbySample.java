@@ -375,8 +375,7 @@ public class ProductXMLbySample {
 				}
 			}
 		}
-		document = standardDoc(document, eleTree, template, id);
-		return document;
+		return standardDoc(document, eleTree, template, id);
 	}
 
 	/**

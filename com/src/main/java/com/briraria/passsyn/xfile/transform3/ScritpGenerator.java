@@ -281,10 +281,7 @@ Map<String,String> map = new HashMap<String,String>();
 	
 	private String matchSQL(Rule[] rulers,Condition[] dynamicCons,TableInfo[] sources,TableInfo target)
 	{
-		String sql = "";
-
-		sql = selectSql(target)+fromSql(sources)+whereSql(rulers,dynamicCons, sources, target);
-		return sql;
+		return selectSql(target)+fromSql(sources)+whereSql(rulers,dynamicCons, sources, target);
 	}
 
 	
@@ -336,8 +333,7 @@ Map<String,String> map = new HashMap<String,String>();
 		String[] strs = null;
 		int selectIndex = str.indexOf("select");
 		int fromIndex = str.indexOf("from");
-		String s1=str.substring(selectIndex,fromIndex);
-		strs=Util_lbq.getArray(s1);
+		strs=Util_lbq.getArray(str.substring(selectIndex,fromIndex));
 		String fromPart = " "+str.substring(str.indexOf("from"));
 		
 		//select为字段的映射。select 与fromPart整理

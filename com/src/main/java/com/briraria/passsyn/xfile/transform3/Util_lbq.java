@@ -80,8 +80,7 @@ public class Util_lbq {
 	 * @return Document dom4j的document对象
 	 */
 	public static Document proElekeys(Document doc){
-		Document document=DocumentHelper.createDocument();
-		document=doc;
+		Document document=doc;
 		List list=document.selectNodes("//*");
 		for(int i=0;i<list.size();i++){
 			Element ele=(Element)list.get(i);
@@ -387,12 +386,10 @@ public class Util_lbq {
 		int i=0;
 		while(l!=-1){
 			if(j!=-1){
-				String s1=s.substring(j+1,l);
-				list.add(s1);
+				list.add(s.substring(j+1,l));
 			}
 			else {
-				String s1=s.substring(0,l);
-				list.add(s1);
+				list.add(s.substring(0,l));
 			}
 			j=l;
 			l=s.indexOf(',',j+1);
@@ -401,8 +398,7 @@ public class Util_lbq {
 		l=s.lastIndexOf(' ');
 		// The last item ends at the last space in s, so s must contain a space after it. For "f
 		// a,b,c x", the first item starts after the first space, and the result is [a, b, c].
-		String s1=s.substring(j+1,l);
-		list.add(s1);
+		list.add(s.substring(j+1,l));
 		return list.toArray(new String[0]);
 	}
 	public static int counterchar(String s,char ch){
