@@ -73,7 +73,7 @@ public class ExactDatasByXML {
 	 * @param mulTable1
 	 * @return
 	 */
-	private boolean hasSonMul(Element ele,Map<String ,String> mulTable1){
+	private boolean hasNoSonMul(Element ele,Map<String ,String> mulTable1){
 		List eleList=ele.elements();
 		for(int j=0;j<eleList.size();j++){
 			Element sonele=(Element)eleList.get(j);
@@ -82,7 +82,7 @@ public class ExactDatasByXML {
 				return false;				
 			}
 			if(sonele.elements().size()>0)
-				if(hasSonMul(sonele,mulTable1)==false) return false;
+				if(hasNoSonMul(sonele,mulTable1)==false) return false;
 		}
 		return true;
 	}
@@ -112,7 +112,7 @@ public class ExactDatasByXML {
 					String value=mulTable.get(name);
 					if(value!=null&&value.equals("mul")){
 						//计算,判断该节点是否在它的所有儿子中都不再包含有MUL='Y'的节点
-						if(hasSonMul(ele,mulTable)){
+						if(hasNoSonMul(ele,mulTable)){
 							mulList.add(name);
 						}
 					}

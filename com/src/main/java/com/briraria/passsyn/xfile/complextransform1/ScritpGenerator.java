@@ -103,10 +103,10 @@ public class ScritpGenerator {
 	 * 
 	 * @param rule
 	 * @param sources
-	 * @param input
+	 * @param outTable
 	 * @return
 	 */
-	private boolean isMappedRule(Rule rule, TableInfo[] sources, TableInfo input) {
+	private boolean isMappedRule(Rule rule, TableInfo[] sources, TableInfo outTable) {
 		boolean flag = false;
 		int targetColon = rule.getTarget().indexOf(':');
 		int expressColon = rule.getExpress().indexOf(':');
@@ -118,9 +118,9 @@ public class ScritpGenerator {
 		String colName = "";
 		tableId = rule.getTarget().substring(0, targetColon);
 		colName = rule.getTarget().substring(targetColon + 1);
-		if (input.getId().equals(tableId)) {
-			String[] names = input.getColNames().toArray(new String[0]);
-			for (int j = 0; j < input.getColNames().size(); j++) {
+		if (outTable.getId().equals(tableId)) {
+			String[] names = outTable.getColNames().toArray(new String[0]);
+			for (int j = 0; j < outTable.getColNames().size(); j++) {
 				String name = names[j];
 				if (colName.equals(name)) {
 					flag = true;

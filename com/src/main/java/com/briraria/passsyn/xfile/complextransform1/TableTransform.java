@@ -86,7 +86,7 @@ public class TableTransform {
 		try {
 			Statement stmt = connection.createStatement();
 			// 创建表 并且把内存中的数据插入到数据库中
-			CreateTableSQL sql=new CreateTableSQL();
+			CreateTableSQL createSQL=new CreateTableSQL();
 			
 			int i = 0 ;
 			for( i = 0 ; i < inputtables.length ; i++){
@@ -99,11 +99,11 @@ public class TableTransform {
 				}
 			}
 			for (i = 0 ; i < inputs.size(); i++) {
-				System.out.println(sql.createSQL(inputtables[i]));
-				stmt.executeUpdate(sql.createSQL(inputtables[i]));
+				System.out.println(createSQL.createSQL(inputtables[i]));
+				stmt.executeUpdate(createSQL.createSQL(inputtables[i]));
 				for ( int j = 0; j < inputtables[i].getCounter();j++){
-					System.out.println(sql.insertSQL(inputtables[i],j+1));
-					stmt.executeUpdate(sql.insertSQL(inputtables[i],j+1));
+					System.out.println(createSQL.insertSQL(inputtables[i],j+1));
+					stmt.executeUpdate(createSQL.insertSQL(inputtables[i],j+1));
 				}
 				
 			}

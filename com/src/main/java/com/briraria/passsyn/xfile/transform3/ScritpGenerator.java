@@ -114,10 +114,10 @@ Map<String,String> map = new HashMap<String,String>();
 	 * 判断 目标表的列名是否在目标表中存在，源表的所有的列名是否都在源表里存在 
 	 * @param rule
 	 * @param sources
-	 * @param input
+	 * @param outTable
 	 * @return
 	 */
-	private boolean isMappedRule(Rule rule,TableInfo[] sources,TableInfo input)
+	private boolean isMappedRule(Rule rule,TableInfo[] sources,TableInfo outTable)
 	{
 		boolean flag = false;
 		int targetColon = rule.getTarget().indexOf(':');
@@ -130,10 +130,10 @@ Map<String,String> map = new HashMap<String,String>();
 		targetTable = rule.getTarget().substring(0, targetColon);
 		targetColumn = rule.getTarget().substring(targetColon+1);
 		
-		if(input.getId().equals(targetTable))
+		if(outTable.getId().equals(targetTable))
 		{
-			String[] names = input.getColNames().toArray(new String[0]);
-			for(int j = 0;j<input.getColNames().size();j++)
+			String[] names = outTable.getColNames().toArray(new String[0]);
+			for(int j = 0;j<outTable.getColNames().size();j++)
 			{
 				String name = names[j];
 				if(targetColumn.equals(name))
@@ -343,21 +343,21 @@ Map<String,String> map = new HashMap<String,String>();
 			if(isMappedRule(rulei,sources,outtable))
 			{
 				//开始改名
-				String rule=rulers[i].getExpress();
+				String expressText=rulers[i].getExpress();
 				for(int j = 0;j<sources.length;j++)
 				{
-					rule = rule.replaceAll(Util_lbq.NAME_START+sources[j].getId()+":", "_"+sources[j].getId()+":");
+					expressText = expressText.replaceAll(Util_lbq.NAME_START+sources[j].getId()+":", "_"+sources[j].getId()+":");
 				}
 				//替换完源表id
-				rule = rule.replaceAll(":", "._");//替换完id与字段的:
+				expressText = expressText.replaceAll(":", "._");//替换完id与字段的:
 				int index = rulers[i].getTarget().indexOf(':');
 				String name = rulers[i].getTarget().substring(index+1);
 
 				for(int j = 0;j<strs.length;j++)
 				{
-					if(strs[j].equals(rule))
+					if(strs[j].equals(expressText))
 					{
-						strs[j] = rule+" as _"+name;
+						strs[j] = expressText+" as _"+name;
 					}
 						
 				}

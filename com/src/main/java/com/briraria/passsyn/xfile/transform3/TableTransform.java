@@ -110,15 +110,15 @@ public class TableTransform {
 			// 将规则源表达式中的字段名替换为字典中的名称
 			colonIndex = express.indexOf(':');
 			if (colonIndex >= 0) {
-				String tableCopy = express;
-				for (int i1 = 0; tableCopy.indexOf(':') != -1; i1++) {
-					String tableId = Util_lbq.upSubString(':', tableCopy);
-					String fieldName = Util_lbq.lowSubString(':', tableCopy);
-					i1 = tableCopy.indexOf(':');
+				String expressCopy = express;
+				for (int i1 = 0; expressCopy.indexOf(':') != -1; i1++) {
+					String tableId = Util_lbq.upSubString(':', expressCopy);
+					String fieldName = Util_lbq.lowSubString(':', expressCopy);
+					i1 = expressCopy.indexOf(':');
 					if (i1 == -1) {
 						break;
 					}
-					tableCopy = tableCopy.substring(i1 + 1);
+					expressCopy = expressCopy.substring(i1 + 1);
 					// 遍历输入表
 					for (int j = 0; j < inputs.size(); j++) {
 						TableInfo table = inputs.get(j);

@@ -767,11 +767,11 @@ public static Map<String,String> exactIsMulsInfo(Document manifestDoc,Document t
 				List sonlist=ele.elements();
 				flag=true;
 				for(int j=0;sonlist!=null&&j<sonlist.size();j++){
-					Element isAttr=(Element)sonlist.get(j);
-					String attriStr=isAttr.attributeValue("name");
+					Element sonEle=(Element)sonlist.get(j);
+					String attriStr=sonEle.attributeValue("name");
 					// getName() is the local name, so an existing xsl:attribute named style also
 					// counts, and no second one is added.
-					if(isAttr.getName().equals("attribute")&&attriStr!=null&&attriStr.equals("style")){
+					if(sonEle.getName().equals("attribute")&&attriStr!=null&&attriStr.equals("style")){
 						flag=false;
 						break;
 					}
