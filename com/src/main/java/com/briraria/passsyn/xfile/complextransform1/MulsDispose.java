@@ -147,27 +147,27 @@ public class MulsDispose {
 			String field = "";
 			// Fields appear as tableId:[field]. Example: express "T1:[name]+T1:[age]" with tableId
 			// "T1" gives name and age.
-			int a = express.indexOf(tableId + ":[");
-			int b = express.indexOf(']', a);
+			int start = express.indexOf(tableId + ":[");
+			int end = express.indexOf(']', start);
 			// An expression without such a field adds nothing, but the target expression is still
 			// searched.
-			if (a == -1 || b == -1) {
+			if (start == -1 || end == -1) {
 				continue;
 			}
-			a = a + (tableId + ":[").length();
-			field = express.substring(a, b);
+			start = start + (tableId + ":[").length();
+			field = express.substring(start, end);
 			fieldEle.add(field);
 			// 从上一个字段的结束位置继续搜索
-			while (a != -1 && b != -1) {
+			while (start != -1 && end != -1) {
 				// The search resumes after the previous closing bracket, so each occurrence is
 				// taken once.
-				a = express.indexOf(tableId + ":[", b);
-				if (a == -1) {
+				start = express.indexOf(tableId + ":[", end);
+				if (start == -1) {
 					break;
 				}
-				b = express.indexOf(']', a);
-				a = a + (tableId + ":[").length();
-				field = express.substring(a, b);
+				end = express.indexOf(']', start);
+				start = start + (tableId + ":[").length();
+				field = express.substring(start, end);
 				fieldEle.add(field);
 			}
 		}

@@ -131,11 +131,11 @@ public class OutDataFile {
 		for (int i = 0; i < list.size(); i++) {
 			Element ele = list.get(i);
 			String name = ele.getName();
-			int a = -1;
+			int colonIndex = -1;
 			// Keys are local names, so when two leaves share a name the later text wins. Empty
 			// text is never recorded as a default.
-			if ((a = name.indexOf(':')) != -1) {
-				name = name.substring(a + 1);
+			if ((colonIndex = name.indexOf(':')) != -1) {
+				name = name.substring(colonIndex + 1);
 			}
 			if (ele.getText().equals("")) {
 				continue;

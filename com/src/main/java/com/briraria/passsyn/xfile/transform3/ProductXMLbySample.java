@@ -228,13 +228,13 @@ public class ProductXMLbySample {
 
 		// Every element with empty text, including pure containers, takes the attributes of the
 		// template element at the same path, so the template must hold each such path.
-		List list1 = doc.selectNodes("//*");
-		for (int i = 0; i < list1.size(); i++) {
-			Element element = (Element) list1.get(i);
+		List allElements = doc.selectNodes("//*");
+		for (int i = 0; i < allElements.size(); i++) {
+			Element element = (Element) allElements.get(i);
 			if (element.getText().equals("")) {
-				Element ele1 = (Element) template.selectSingleNode(element
+				Element tempEle = (Element) template.selectSingleNode(element
 						.getPath());
-				List attributes = ele1.attributes();
+				List attributes = tempEle.attributes();
 				for (int j = 0; j < attributes.size(); j++) {
 					Attribute attribute = (Attribute) attributes.get(j);
 					element.addAttribute(attribute.getQualifiedName(), attribute.getValue());

@@ -241,11 +241,11 @@ Map<String,String> map = new HashMap<String,String>();
 			Rule rule = rulers[i];
 			if(isSourcesRule(rule,sources))
 			{	
-				String s1 = rule.getTarget();
-				String s2 = rule.getExpress();
-				s1 = standardCon(s1,sources);
-				s2 = standardCon(s2,sources);
-				sql= sql+s1+"="+ s2;
+				String targetText = rule.getTarget();
+				String expressText = rule.getExpress();
+				targetText = standardCon(targetText,sources);
+				expressText = standardCon(expressText,sources);
+				sql= sql+targetText+"="+ expressText;
 				flag = true;
 				sql = sql + " and ";
 			}
@@ -254,8 +254,8 @@ Map<String,String> map = new HashMap<String,String>();
 		for(int i = 0;dynamicCons!=null&&i<dynamicCons.length;i++)
 		{
 			Condition dynamicCon = dynamicCons[i];
-			String s1 = standardCon(dynamicCon.getExpression(),sources);
-			sql= sql + s1;
+			String conText = standardCon(dynamicCon.getExpression(),sources);
+			sql= sql + conText;
 			flagDynamic = true;
 			sql = sql + " and ";
 		}
@@ -301,18 +301,18 @@ Map<String,String> map = new HashMap<String,String>();
 			Rule rulei = staticRules[i];
 			if(isMappedRule(rulei,sources,target))
 			{
-				String s1 = "";
-				String s2 = "";
-				s1 = staticRules[i].getTarget();
-				s2 = staticRules[i].getExpress();
-				s1 = s1.replace(":", "._");
-				s2 = s2.replace(":","._");
+				String targetText = "";
+				String expressText = "";
+				targetText = staticRules[i].getTarget();
+				expressText = staticRules[i].getExpress();
+				targetText = targetText.replace(":", "._");
+				expressText = expressText.replace(":","._");
 				//处理所有的列名
 				for(int j =0;j<sources.length;j++)
 				{
-					s2 = s2.replaceAll(Util_lbq.NAME_START+sources[j].getId()+"\\._", "_"+sources[j].getId()+"._");
+					expressText = expressText.replaceAll(Util_lbq.NAME_START+sources[j].getId()+"\\._", "_"+sources[j].getId()+"._");
 				}
-				matchsql = matchsql.replaceAll("_"+s1+Util_lbq.NAME_END, s2);
+				matchsql = matchsql.replaceAll("_"+targetText+Util_lbq.NAME_END, expressText);
 			}
 
 		}

@@ -111,14 +111,14 @@ public class TableTransform {
 			colonIndex = express.indexOf(':');
 			if (colonIndex >= 0) {
 				String expressCopy = express;
-				for (int i1 = 0; expressCopy.indexOf(':') != -1; i1++) {
+				for (int index = 0; expressCopy.indexOf(':') != -1; index++) {
 					String tableId = Util_lbq.upSubString(':', expressCopy);
 					String fieldName = Util_lbq.lowSubString(':', expressCopy);
-					i1 = expressCopy.indexOf(':');
-					if (i1 == -1) {
+					index = expressCopy.indexOf(':');
+					if (index == -1) {
 						break;
 					}
-					expressCopy = expressCopy.substring(i1 + 1);
+					expressCopy = expressCopy.substring(index + 1);
 					// 遍历输入表
 					for (int j = 0; j < inputs.size(); j++) {
 						TableInfo table = inputs.get(j);

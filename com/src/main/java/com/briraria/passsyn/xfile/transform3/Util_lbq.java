@@ -415,15 +415,15 @@ public class Util_lbq {
 	/********************将文档转为字符串******************/
 	public static String fileToString(File file)
 	{
-		String s1 = "";
+		String line = "";
 		StringBuffer sb = new StringBuffer();
 		try
 		{
 			FileInputStream fileIn = new FileInputStream(file);
 			BufferedReader buf = new BufferedReader(new InputStreamReader(fileIn, "utf8"));
-			while ((s1 = buf.readLine()) != null)
+			while ((line = buf.readLine()) != null)
 			{
-				sb.append(s1);
+				sb.append(line);
 				// Every line, including the last, ends with "\n". A read error returns whatever
 				// was read before it.
 				sb.append("\n");
@@ -602,11 +602,11 @@ public class Util_lbq {
 	}
 	public static String getLastTrail(String bindname){
 		if(bindname!=null){
-			int a=bindname.lastIndexOf(':');
-			int b=bindname.lastIndexOf('/');
+			int colonIndex=bindname.lastIndexOf(':');
+			int slashIndex=bindname.lastIndexOf('/');
 			// Takes the step after the last ':' or '/'. "my:group/my:field" gives "field", and a
 			// string with neither separator is returned whole.
-			return bindname.substring((a>=b?a:b)+1);
+			return bindname.substring((colonIndex>=slashIndex?colonIndex:slashIndex)+1);
 		}else{
 			return null;
 		}
