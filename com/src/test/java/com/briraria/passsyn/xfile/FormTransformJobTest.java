@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * X9：XFileManager.transform 经 complextransform1（HSQLDB 内存库）。
+ * XFileManager.transform 经 complextransform1（HSQLDB 内存库）。
  * 订单表单 ord 的前缀是 pq，不是 my（newXFileTemplate 建的表单也用自己的前缀）。
  */
 public class FormTransformJobTest {

@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * X14：XFileTemp.setInnerRuleSet 后 save 经 AutoProduct 写出 script.js、manifest 中的事件处理和视图中的只读目标字段。
+ * XFileTemp.setInnerRuleSet 后 save 经 AutoProduct 写出 script.js、manifest 中的事件处理和视图中的只读目标字段。
  */
 public class InnerRelationJobTest {
 

@@ -42,7 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * xfile 的作业 X5–X7、X11 viewAppend、X13 填写时的签名检查、X15，经由 XFileManager。
+ * xfile 的设计、填写、查看、viewAppend、填写时的签名检查和工作须知窗口，经由 XFileManager。
  * InfoPath、Word、cscript、cmd 是 stubs/bin 中的替代脚本，它们把所要打开的记入 host-programs.log；
  * 原生库 reparent 是 stubs/reparent 的替代件。窗口在 Xvfb 中打开，测试在另一线程里像用户那样操作它。
  */
@@ -220,7 +220,7 @@ public class XFileFillJobsTest {
 		return access;
 	}
 
-	/** X5：设计即用 InfoPath 打开模板的 manifest.xsf，设计器关闭后才保存模板（重建 model.xml） */
+	/** 设计即用 InfoPath 打开模板的 manifest.xsf，设计器关闭后才保存模板（重建 model.xml） */
 	@Test
 	public void designRunsInfoPathThenSaves() throws Exception {
 		XFileTemp temp = newForm("srcform").getTemplate();
@@ -244,7 +244,7 @@ public class XFileFillJobsTest {
 		assertTrue(read(model.getPath()).contains("templateId=\"srcform\""));
 	}
 
-	/** X6：按权限改写视图与 manifest，InfoPath 打开表单的 data.xml，按“完成”得 FINISH */
+	/** 按权限改写视图与 manifest，InfoPath 打开表单的 data.xml，按“完成”得 FINISH */
 	@Test
 	public void fillAppliesPermissionsAndFinishes() throws Exception {
 		XFile xfile = fill("srcform", State.FILL, access("srcform:[name]", AccessFlag.READONLY,
@@ -263,7 +263,7 @@ public class XFileFillJobsTest {
 		awaitProgram("cscript " + absolute("xfile_workspace/script/rollback.vbs") + " " + blank);
 	}
 
-	/** X6：四个参数的 fill 设默认视图；关闭窗口得 SAVE；其后在同一进程中还能再填写 */
+	/** 四个参数的 fill 设默认视图；关闭窗口得 SAVE；其后在同一进程中还能再填写 */
 	@Test
 	public void fillWithDefaultViewSavesWhenClosed() throws Exception {
 		XFile xfile = newForm("srcform");
@@ -306,7 +306,7 @@ public class XFileFillJobsTest {
 		}
 	}
 
-	/** X6：签批表单只有 SIGN 的字段可写；未签名就完成得 NOSIGNERROR */
+	/** 签批表单只有 SIGN 的字段可写；未签名就完成得 NOSIGNERROR */
 	@Test
 	public void fillSignFormLeavesOnlySignFieldsWriteable() throws Exception {
 		XFile xfile = newForm("signform");
@@ -317,7 +317,7 @@ public class XFileFillJobsTest {
 		assertFalse(locked(control(xfile, "my:check_签名域/my:opinion")));
 	}
 
-	/** X13：在 InfoPath 中签名后完成；签名证书的序列号不是登录者的得 ERRSIGNCENTIFICATE，是则 FINISH */
+	/** 在 InfoPath 中签名后完成；签名证书的序列号不是登录者的得 ERRSIGNCENTIFICATE，是则 FINISH */
 	@Test
 	public void signCertificateMustBeTheLoggedInOne() throws Exception {
 		File login = File.createTempFile("login", ".properties");
@@ -353,7 +353,7 @@ public class XFileFillJobsTest {
 		assertSame(finish, count.invoke(null, -1, finish, null, false));
 	}
 
-	/** X7 与 X11：不用 InfoPath 查看时打开查看窗口（没有“完成”），其附件按钮用 Word 打开第一个附件 */
+	/** 不用 InfoPath 查看时打开查看窗口（没有“完成”），其附件按钮用 Word 打开第一个附件 */
 	@Test
 	public void viewInWindowOpensAttachmentInWord() throws Exception {
 		XFile xfile = newForm("srcform");
@@ -373,7 +373,7 @@ public class XFileFillJobsTest {
 		assertTrue(locked(control(xfile, "my:name")));
 	}
 
-	/** X7：用 InfoPath 查看，经 cmd 启动 InfoPath 并等它结束 */
+	/** 用 InfoPath 查看，经 cmd 启动 InfoPath 并等它结束 */
 	@Test
 	public void viewWithInfoPath() throws Exception {
 		XFile xfile = newForm("srcform");
@@ -383,7 +383,7 @@ public class XFileFillJobsTest {
 				"cmd /c start /WAIT infopath " + data + " /cache ClearAll", "infopath " + data + " /cache ClearAll")));
 	}
 
-	/** X7：数据中的 href 在处理指令末尾或缺闭合引号时，也换成模板的 manifest.xsf */
+	/** 数据中的 href 在处理指令末尾或缺闭合引号时，也换成模板的 manifest.xsf */
 	@Test(timeout = 30000)
 	public void viewWithInfoPathReplacesIrregularHref() throws Exception {
 		for (String href : new String[] { "href=\"manifest.xsf\"", "href=\"manifest.xsf" }) {
@@ -397,7 +397,7 @@ public class XFileFillJobsTest {
 		}
 	}
 
-	/** X11：viewAppend 用 Word 打开第一个附件 */
+	/** viewAppend 用 Word 打开第一个附件 */
 	@Test
 	public void viewAppendOpensFirstAttachmentInWord() throws Exception {
 		XFile xfile = newForm("srcform");
@@ -406,7 +406,7 @@ public class XFileFillJobsTest {
 		awaitProgram("winword " + absolute(xfile.getData().getWorkPath() + "/attach/a.doc"));
 	}
 
-	/** X15：填写窗口的“查看工作须知”显示数据目录中的编号、名称和内容 */
+	/** 填写窗口的“查看工作须知”显示数据目录中的编号、名称和内容 */
 	@Test
 	public void workNoticesDialogShowsNoticeFromDataFolder() throws Exception {
 		XFile xfile = newForm("srcform");

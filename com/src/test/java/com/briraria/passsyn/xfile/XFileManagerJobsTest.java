@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * xfile 的作业 X4、X9、X12，经由 XFileManager，如调用方那样使用。
+ * xfile 的模板与数据转成字节、按规则转换表单、清理工作目录，经由 XFileManager，如调用方那样使用。
  * 工作目录是构建目录中的 xfile-test（见 pom），库在其下的 xfile_workspace/ 中工作。
  */
 public class XFileManagerJobsTest {
@@ -66,7 +66,7 @@ public class XFileManagerJobsTest {
 		return files;
 	}
 
-	/** X4：模板和表单数据转成字节，清空工作目录后再还原，文件和编号都相同 */
+	/** 模板和表单数据转成字节，清空工作目录后再还原，文件和编号都相同 */
 	@Test
 	public void templateAndDataGoToBytesAndBack() throws Exception {
 		XFileTemp temp = importForm("srcform");
@@ -101,7 +101,7 @@ public class XFileManagerJobsTest {
 		}
 	}
 
-	/** X9：按规则把源表单的两行转成目标表单（HSQLDB 内存库） */
+	/** 按规则把源表单的两行转成目标表单（HSQLDB 内存库） */
 	@Test
 	public void transformMapsTwoRowsIntoTargetForm() throws Exception {
 		XFileTemp src = importForm("srcform");
@@ -120,7 +120,7 @@ public class XFileManagerJobsTest {
 		assertTrue(new File(result.getWorkPath(), "data.xml").isFile());
 	}
 
-	/** X12：cleanWorkSpace 保留 PRINT_TEMPLATE 开头的，删除其余 */
+	/** cleanWorkSpace 保留 PRINT_TEMPLATE 开头的，删除其余 */
 	@Test
 	public void cleanWorkSpaceKeepsPrintTemplates() throws Exception {
 		importForm("srcform");

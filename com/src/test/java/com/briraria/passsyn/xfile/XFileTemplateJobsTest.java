@@ -31,7 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * xfile 的作业 X1–X3、X8、X10、X11，经由 XFileManager、XFileTemp、XFileData，如调用方那样使用；
+ * xfile 的新建、导入、导出模板，HTML 预览，模板的视图与模型，表单数据，经由 XFileManager、XFileTemp、XFileData，如调用方那样使用；
  * 以及 XFileTemp 的编号规则和解包时对路径的检查。请假单 leave 在 src/test/resources/forms/ 中。
  */
 public class XFileTemplateJobsTest {
@@ -62,7 +62,7 @@ public class XFileTemplateJobsTest {
 		return list;
 	}
 
-	/** X1：新建空白模板（FreeMarker 文件），保存生成 model.xml，预览成 HTML；编号即前缀 */
+	/** 新建空白模板（FreeMarker 文件），保存生成 model.xml，预览成 HTML；编号即前缀 */
 	@Test
 	public void newBlankTemplateSavesAndPreviews() throws Exception {
 		XFileResult result = XFileManager.newXFileTemplate("T1");
@@ -100,7 +100,7 @@ public class XFileTemplateJobsTest {
 		}
 	}
 
-	/** X2：从 gcab 打的 .xsn 和从文件夹导入；importTemplate 的编号 '-' 变 '_'，模板编号不变 */
+	/** 从 gcab 打的 .xsn 和从文件夹导入；importTemplate 的编号 '-' 变 '_'，模板编号不变 */
 	@Test
 	public void importFromXsnCabAndFromFolder() throws Exception {
 		File xsn = new File("leave.xsn").getAbsoluteFile();
@@ -138,7 +138,7 @@ public class XFileTemplateJobsTest {
 		assertEquals(0, WORK.list().length);
 	}
 
-	/** X3：导出成 .xfi（CAB），再导入，得到同样的文件 */
+	/** 导出成 .xfi（CAB），再导入，得到同样的文件 */
 	@Test
 	public void exportThenImportAgain() throws Exception {
 		XFileTemp temp = leave();
@@ -153,7 +153,7 @@ public class XFileTemplateJobsTest {
 		assertEquals(3, again.getModel().getRoot().getChildren().size());
 	}
 
-	/** X8：模板预览，getHtml1 在另写的 view2.html 中给一个字段加黑底；数据预览带数据、控件禁用；临时目录在 java.io.tmpdir 之中 */
+	/** 模板预览，getHtml1 在另写的 view2.html 中给一个字段加黑底；数据预览带数据、控件禁用；临时目录在 java.io.tmpdir 之中 */
 	@Test
 	public void htmlPreviews() throws Exception {
 		File tmp = new File("tmp").getAbsoluteFile();
@@ -206,7 +206,7 @@ public class XFileTemplateJobsTest {
 			assertFalse(name, name.startsWith("tmpx"));
 	}
 
-	/** X10：视图名、默认视图、模型树、空白文档、下拉框的选项 */
+	/** 视图名、默认视图、模型树、空白文档、下拉框的选项 */
 	@Test
 	public void templateIntrospection() throws Exception {
 		XFileTemp temp = leave();
@@ -240,7 +240,7 @@ public class XFileTemplateJobsTest {
 		assertEquals("integer", restricted.getModel().getRoot().getChildren().get(2).getType());
 	}
 
-	/** X11：读字段的值（模型中的名字或路径）；加附件并列出 */
+	/** 读字段的值（模型中的名字或路径）；加附件并列出 */
 	@Test
 	public void formValuesAndAttachments() throws Exception {
 		XFileTemp temp = leave();

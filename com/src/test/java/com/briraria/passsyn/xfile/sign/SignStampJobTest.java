@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * X13：XFileManager.signSourceDispose 在 SignConstant.SIGNPATH 下写出 有效.gif 和 无效.gif。
+ * XFileManager.signSourceDispose 在 SignConstant.SIGNPATH 下写出 有效.gif 和 无效.gif。
  * USB Key 替代件的文件夹是工作目录下的 usbkey（security-manager.xml），登录状态来自 xfile.login 给出的文件。
  */
 public class SignStampJobTest {
