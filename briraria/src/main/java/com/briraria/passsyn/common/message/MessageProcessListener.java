@@ -130,7 +130,6 @@ public class MessageProcessListener implements MessageListener {
 
     private void reSendMessage(PTMessage ptMessage)throws Exception{
         closeConnect();
-        Thread.currentThread();
         Thread.sleep(1000);
         sendMessage(ptMessage);
     }

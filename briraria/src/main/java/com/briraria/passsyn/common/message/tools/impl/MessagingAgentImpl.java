@@ -165,7 +165,6 @@ public class MessagingAgentImpl implements MessagingAgent {
 
 	public void reConnect() {
 		try {
-			Thread.currentThread();
 			Thread.sleep(1000);
 
 		} catch (InterruptedException e1) {

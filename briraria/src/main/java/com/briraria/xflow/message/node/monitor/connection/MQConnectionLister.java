@@ -71,7 +71,6 @@ public class MQConnectionLister extends Thread {
 			}
 			
 			try {
-				Thread.currentThread();
 				// An interrupt only cuts this sleep short; the loop keeps running.
 				Thread.sleep(checkTime);
 			} catch (InterruptedException e) {
