@@ -211,8 +211,7 @@ public class PTAppend implements Cloneable, Serializable {
 	 */
 	public InputStream getInputStream() throws IOException {
 		URL url=new URL(this.getUrl());
-		InputStream is=(InputStream)url.getContent();
-		return is;
+		return (InputStream)url.getContent();
 	}
 
 	/**

@@ -38,8 +38,7 @@ public class RMITimeUtils{
 		if(date == null){
 			return null;
 		}
-		String rmiTime = DateFormatUtils.format(date, "yyyy-MM-dd HH:mm:ss");
-		return rmiTime;
+		return DateFormatUtils.format(date, "yyyy-MM-dd HH:mm:ss");
 	}
 	
 	/**

@@ -41,8 +41,7 @@ public class SystemCommandTools {
 		if(date == null){
 			return null;
 		}
-		String rmiTime = DateFormatUtils.format(date, "yyyy-MM-dd HH:mm:ss");
-		return rmiTime;
+		return DateFormatUtils.format(date, "yyyy-MM-dd HH:mm:ss");
 	}
 	
 	/**

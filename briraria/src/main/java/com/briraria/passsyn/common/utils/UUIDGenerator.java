@@ -7,8 +7,7 @@ public class UUIDGenerator {
         UUID uuid = UUID.randomUUID();
         long lUuidLow = uuid.getLeastSignificantBits();
         // 补足16位十六进制
-        String sUuidLow = String.format("%016x", lUuidLow);
-        return sUuidLow;
+        return String.format("%016x", lUuidLow);
     }
 
     public static String generate32bitUUID(){

@@ -75,8 +75,7 @@ public class UserProperties {
 			}
 		}
 
-		String storePath = storeFile.getAbsolutePath();
-		return storePath;
+		return storeFile.getAbsolutePath();
 
 	}
 

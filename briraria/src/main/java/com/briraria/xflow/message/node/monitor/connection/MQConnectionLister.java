@@ -122,13 +122,11 @@ public class MQConnectionLister extends Thread {
 		
 		// Always uses tcp, whatever remoteBrokerProtecol holds; host and port come from
 		// MessageProperties.
-		String url = "tcp" + 
+		return "tcp" + 
 				     "://" +
 					 MessageProperties.getRemoteBrokerHost() +
 					 ":" +
 					 MessageProperties.getRemoteBrokerPort();
-		
-		return url ;
 		
 	}
 

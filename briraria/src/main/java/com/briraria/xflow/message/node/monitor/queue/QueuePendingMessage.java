@@ -116,8 +116,7 @@ public class QueuePendingMessage implements CheckQueueMessage {
 		ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(
 				ActiveMQConnection.DEFAULT_USER,
 				ActiveMQConnection.DEFAULT_PASSWORD, url);
-		Connection connection = connectionFactory.createConnection();
-		return connection;
+		return connectionFactory.createConnection();
 	}
 
 	public boolean isComplete() {

@@ -121,9 +121,7 @@ public class MessageReciveStateListener extends Thread {
 	}
 
 	private boolean accountReciveState() {
-		boolean flag = true;
-		flag = messagingAgent.isValidConnect();
-		return flag;
+		return messagingAgent.isValidConnect();
 	}
 
 }

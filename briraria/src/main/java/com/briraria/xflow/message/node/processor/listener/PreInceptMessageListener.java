@@ -86,8 +86,7 @@ public class PreInceptMessageListener extends AbstractNodeMessageListener {
 				return;
 			}
 
-			boolean messageReceiveFinished = false;
-			messageReceiveFinished = true;
+			boolean messageReceiveFinished = true;
 			if (messageReceiveFinished) {
 				PTMessage ptMessage = PTMessageTool
 						.createPTMessageFrom((ObjectMessage) message);
