@@ -71,7 +71,7 @@ public class MessageValidTest {
         if(to != null && to.indexOf(',') != -1) {
             List<String> targets = extractEle(to, ',');
             for(int i = 0; i < targets.size(); i++) {
-                String target = (String) targets.get(i);
+                String target = targets.get(i);
                 target = target.trim();
                 if(target.equals("")) {
                     errorInfo += "\n" + (id++) + ".消息中的to格式非法";
