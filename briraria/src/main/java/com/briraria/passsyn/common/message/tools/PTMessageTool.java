@@ -198,7 +198,7 @@ public class PTMessageTool {
 			URL url=new URL(append.getUrl());
 			InputStream in=(InputStream)url.getContent();
 			int length=0;
-			byte[] datas=new byte[1024];
+			byte[] datas=new byte[BUFFER_SIZE];
 			while((length=in.read(datas))!=-1)
 			{
 				out.write(datas, 0, length);
@@ -251,7 +251,7 @@ public class PTMessageTool {
 	   message.setContentBytes(content.toByteArray());
 	}
 	
-	private static byte[] buffer=new byte[1024];
+	private static byte[] buffer=new byte[BUFFER_SIZE];
 	private static String CONTENT_IN_JAR="content";
 	public static PTMessage createPTMessageFrom(ObjectMessage message)
 	{

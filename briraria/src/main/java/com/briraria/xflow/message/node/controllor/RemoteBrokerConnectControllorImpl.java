@@ -207,15 +207,14 @@ public class RemoteBrokerConnectControllorImpl implements
 				log.info("与中心无连接");
 				return false;
 			}
-			// Probes each connection by opening and closing a throwaway session; 2 is
-			// Session.CLIENT_ACKNOWLEDGE. createBytesMessage fails if the stored session is
-			// already closed.
-			Session session =  centerServerConnection.createSession(false, 2);
+			// Probes each connection by opening and closing a throwaway session.
+			// createBytesMessage fails if the stored session is already closed.
+			Session session =  centerServerConnection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
 			session.close();
 			centerServerSession.createBytesMessage();
 
 			// A null local connection throws here, and the method then reports false.
-			Session localsession =  slowBrokerSendConnection.createSession(false, 2);
+			Session localsession =  slowBrokerSendConnection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
 			localsession.close();
 			slowBrokerSendSession.createBytesMessage();
 			return true;
