@@ -18,11 +18,11 @@ public interface MessagingAgent {
 	   public Sender getSender() throws MessagingException;
 	   /**
 	    * This method is used to get Receiver of point-to-point.
-	    * @param queueName, name of the queue.
+	    * @param category, message category.
 	    * @return Receiver Object.
 	    * @throws MessagingException, throw this exception when connection is invalid.
 	    */
-	   public Receiver getReceiver(String queueName) throws MessagingException;
+	   public Receiver getReceiver(String category) throws MessagingException;
 	   /**
 	    * This method is used to connect to the message server.
 	    */

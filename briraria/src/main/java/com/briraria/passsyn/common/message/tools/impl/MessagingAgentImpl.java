@@ -47,8 +47,8 @@ public class MessagingAgentImpl implements MessagingAgent {
 		return new SenderImpl(this);
 	}
 
-	public Receiver getReceiver(String subject) throws MessagingException {
-		return new ReceiverImpl(this, subject);
+	public Receiver getReceiver(String category) throws MessagingException {
+		return new ReceiverImpl(this, category);
 	}
 
 	public void connect() throws MessagingException {
