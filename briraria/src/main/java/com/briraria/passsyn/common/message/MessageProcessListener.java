@@ -172,9 +172,9 @@ public class MessageProcessListener implements MessageListener {
     		return false;
     	}
 
-    	String form = message.getFrom();
+    	String from = message.getFrom();
     	String[] toAry = message.getToAry();
-    	if(form == null) {
+    	if(from == null) {
     		return false;
     	}
     	if(toAry == null) {
@@ -183,7 +183,7 @@ public class MessageProcessListener implements MessageListener {
     	
     	for(int i=0; i<toAry.length; i++) {
     		String to = toAry[i];
-    		if(to.equals(form)){
+    		if(to.equals(from)){
     			return true;
     		}
     	}

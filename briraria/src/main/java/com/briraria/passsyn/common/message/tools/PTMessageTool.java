@@ -144,8 +144,8 @@ public class PTMessageTool {
 		{
 			if (message instanceof ObjectMessage)
 			{
-				Object mm = ((ObjectMessage) message).getObject();
-				if  ( mm instanceof PTMessage)
+				Object object = ((ObjectMessage) message).getObject();
+				if  ( object instanceof PTMessage)
 				{
 					return true;
 				}

@@ -78,17 +78,17 @@ public class MessageProcessor extends Thread {
 		if(isConnectLocal==false){
 			return;
 		}
-		boolean dd= false;
+		boolean started= false;
 		try {
 			// The slow-broker listener starts first. If its setup throws, the fast-broker listener
 			// is never started.
 			setSlowBrokerPreReceiveListener();
 			setFastBrokerPresendListener();
-			dd= true;
+			started= true;
 		} catch (JMSException e) {
 			e.printStackTrace();
 			log.info("info -------- Exception in MessageProcessor");
-			dd= false;
+			started= false;
 		}
 	}
 
