@@ -19,7 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** N9：收件人、内容，以及写成 jar 包 */
+/** 收件人、内容，以及写成 jar 包 */
 public class PTMessageTest {
 
 	@Rule

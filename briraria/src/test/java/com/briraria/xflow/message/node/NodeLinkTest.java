@@ -36,14 +36,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * N6 与中心连接的监控和重连，N7 队列查看，N9 带附件的消息，以及发送路由、消息日志、取时间的规则。
+ * 与中心连接的监控和重连，队列查看，带附件的消息，以及发送路由、消息日志、取时间的规则。
  */
 public class NodeLinkTest extends NodeTestBase {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** N6：中心停了监控报 -1，回来报 1；ReSendQueueMessage 随即重连，停机时发的消息到达 dispatcher */
+	/** 中心停了监控报 -1，回来报 1；ReSendQueueMessage 随即重连，停机时发的消息到达 dispatcher */
 	@Test
 	public void messageSentWhileCenterIsDownReachesDispatcherAfterReconnect() throws Exception {
 		MessageProperties.setConcheckTime(200);
@@ -76,7 +76,7 @@ public class NodeLinkTest extends NodeTestBase {
 		assertNotNull(await(() -> controllor.getConstate() && controllor.isValidCenterCon() ? true : null));
 	}
 
-	/** N6：每次断线后重连，查看队列用的连接和旧的转发监听器的连接都关掉，本地 broker 上的连接数不增 */
+	/** 每次断线后重连，查看队列用的连接和旧的转发监听器的连接都关掉，本地 broker 上的连接数不增 */
 	@Test
 	public void reconnectAfterOutageLeavesNoExtraLocalConnection() throws Exception {
 		int before = localBroker.getTransportConnectors().get(0).getConnections().size();
@@ -88,14 +88,14 @@ public class NodeLinkTest extends NodeTestBase {
 		assertNotNull(await(() -> localBroker.getTransportConnectors().get(0).getConnections().size() <= before ? true : null));
 	}
 
-	/** N7：类在目录里（非 jar）时也从上层的 conf/credentials.properties 读到 ActivemqClient 用的用户和密码 */
+	/** 类在目录里（非 jar）时也从上层的 conf/credentials.properties 读到 ActivemqClient 用的用户和密码 */
 	@Test
 	public void credentialsAreReadForClassesInAFolder() {
 		assertEquals("system", UserProperties.getUser());
 		assertEquals("manager", UserProperties.getPassword());
 	}
 
-	/** N7：数出并列出待取的消息，不取走 */
+	/** 数出并列出待取的消息，不取走 */
 	@Test
 	public void pendingMessagesAreCountedAndListedWithoutConsuming() throws Exception {
 		List<String> ids = new ArrayList<String>();
@@ -119,7 +119,7 @@ public class NodeLinkTest extends NodeTestBase {
 		session.close();
 	}
 
-	/** N9：发出时 JMS 消息带各附件的头，收到时附件还在；调用者不填 toName 的消息也照常回执 */
+	/** 发出时 JMS 消息带各附件的头，收到时附件还在；调用者不填 toName 的消息也照常回执 */
 	@Test
 	public void messageWithAppendsIsSentAndReceivedWithAppendHeaders() throws Exception {
 		File file = tmp.newFile("附件.txt");

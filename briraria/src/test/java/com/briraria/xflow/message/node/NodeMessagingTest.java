@@ -31,7 +31,7 @@ import javax.jms.Message;
 import org.junit.Test;
 
 /**
- * N2–N4，从证书验证之后开始（节点见 NodeTestBase）。
+ * 发送、按类别接收和经中心转来的消息，从证书验证之后开始（节点见 NodeTestBase）。
  */
 public class NodeMessagingTest extends NodeTestBase {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * N1：节点的启动（XFlowMessageTest.main，另起一个 JVM）先经中心验证证书；中心替身拒绝，节点以非零状态退出。
+ * 节点的启动（XFlowMessageTest.main，另起一个 JVM）先经中心验证证书；中心替身拒绝，节点以非零状态退出。
  * 中心替身在本测试里起在空闲端口上，节点的 RMI 端口由系统属性 remoteNamingPort 覆盖 config.properties。
  */
 public class XFlowMessageStartTest {

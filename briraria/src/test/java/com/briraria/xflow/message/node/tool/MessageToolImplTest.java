@@ -9,7 +9,7 @@ import com.briraria.passsyn.common.message.exception.MessagingException;
 
 import org.junit.Test;
 
-/** N2：sendMessage 的检查，不合格的消息给出编号的错误说明，不盖时间也不发送 */
+/** sendMessage 的检查，不合格的消息给出编号的错误说明，不盖时间也不发送 */
 public class MessageToolImplTest {
 
 	private String rejection(String to, String category) {
